@@ -1,0 +1,4 @@
+package org.quatetix.micorprovider.constants;
+
+public class Constants {
+}

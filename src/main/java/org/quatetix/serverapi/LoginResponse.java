@@ -1,0 +1,49 @@
+package org.quatetix.serverapi;
+
+import java.net.URLDecoder;
+
+import org.quatetix.library.json.JsonColunm;
+import org.quatetix.library.web.HttpResponse;
+import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.json.JSONObject;
+
+public class LoginResponse extends HttpResponse {
+
+	@JsonColunm(name = "code")
+	Integer code;
+
+	@JsonColunm(name = "msg")
+	String msg;
+
+	@JsonColunm(name = "data")
+	String data;
+	
+	@JsonColunm(name = "id")
+	public Integer id;
+	
+	@JsonColunm(name = "token")
+	public String token;
+	
+	@JsonColunm(name = "nickname")
+	public String nickname;
+	
+	@JsonColunm(name = "avatar")
+	public String avatar;
+	
+	@Override
+	public void parse() throws UnParseableResponseDataException {
+		try {
+			String s = new String(mBytesEntity);
+			s = URLDecoder.decode(s,"utf-8");
+			JSONObject jsonObject = new JSONObject(s);
+			code = jsonObject.optInt("code", -1);
+			msg = jsonObject.optString("msg");
+			if(code==0){
+				data = jsonObject.optString("data", "");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new UnParseableResponseDataException(e.getMessage());
+		}
+	}
+}
