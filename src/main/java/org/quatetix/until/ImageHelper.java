@@ -7,12 +7,12 @@ import android.widget.ImageView;
 
 import cn.zalvovo.fitapp.R;
 
-import org.quatetix.library.imageloader.cache.disc.naming.Md5FileNameGenerator;
-import org.quatetix.library.imageloader.cache.memory.impl.LRULimitedMemoryCache;
-import org.quatetix.library.imageloader.core.DisplayImageOptions;
-import org.quatetix.library.imageloader.core.ImageLoader;
-import org.quatetix.library.imageloader.core.ImageLoaderConfiguration;
-import org.quatetix.library.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * Wraps the shared ImageLoader; init must run before any load or display call.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.quatetix.library.views.list.xlistview.XListView;
+import org.quatetix.views.xlistview.XListView;
 import org.quatetix.micorprovider.R;
 
 public abstract class PullListFragment extends BaseFragment implements XListView.IXListViewListener {

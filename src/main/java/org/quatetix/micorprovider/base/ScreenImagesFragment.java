@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.quatetix.library.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.quatetix.library.views.banner.GalleryIndicator;
 import org.quatetix.micorprovider.R;
 
