@@ -97,6 +97,7 @@ public class ApplicationStarter {
             listener.onFinish();
 
             Context context = (Context) params[0];
+            checkNeedForceUpdate(context, listener);
         }
     }
 

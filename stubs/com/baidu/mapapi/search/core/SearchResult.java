@@ -1,0 +1,12 @@
+// Stand-in for the Baidu map SDK's search result base: the outcome code of a search.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+    public enum ERRORNO {
+        NO_ERROR,
+        RESULT_NOT_FOUND
+    }
+
+    public ERRORNO error;
+}
