@@ -136,6 +136,17 @@ public class HomeFragment extends PullListFragment {
             }
         });
 
+        // 微博登录入口开关
+        UserController.getInstance().weiboLogin(getActivity(), new ObtainListener<String>() {
+
+            @Override
+            public void onSucceed(Context context, String result) {
+                if (!TextUtils.isEmpty(result)) {
+                    SharePreferencePersistance.write(context, "weiboLogin", result);
+                }
+            }
+        });
+
         initBroadcast();
 
     }

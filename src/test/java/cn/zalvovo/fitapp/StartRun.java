@@ -1,30 +1,47 @@
 package cn.zalvovo.fitapp;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.quatetix.views.xlistview.XListView;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartRun {
+/**
+ * The start run: the app starts the way Android starts it (LocationApplication, then MainActivity)
+ * against the backend stand-in holding a few users and pairs, and home is saved as a screenshot to
+ * target/start-home.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun extends AppTestBase {
 
     @Test
-    public void appStarts() throws Exception {
+    public void homeShowsPairsFromTheStandIn() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof LocationApplication);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+        server.seedSample();
+        signIn("visitor");
+        startApp();
+        final XListView list = view(home(), R.id.xlistview_photo);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
+        idle(3000);
+        screenshot("start-home");
+    }
+
+    private void screenshot(String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag(HomeFragment.FRAGMENT_TAG) != null);
     }
 }
