@@ -2,6 +2,8 @@ package cn.zalvovo.fitapp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,23 +13,29 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.quatetix.views.xlistview.XListView;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start run: the app starts the way Android starts it (LocationApplication, then MainActivity)
- * against the backend stand-in holding a few users and pairs, and home is saved as a screenshot to
+ * The start run: the app starts from its launcher intent the way Android starts it (the manifest's
+ * LocationApplication, then its launcher activity) against the backend stand-in holding a few users
+ * and pairs; the welcome and the home screen are saved to target/start-welcome.png and
  * target/start-home.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun extends AppTestBase {
 
     @Test
-    public void homeShowsPairsFromTheStandIn() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof LocationApplication);
+    public void startsFromTheLauncher() throws Exception {
         server.seedSample();
         signIn("visitor");
-        startApp();
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        idle(500);
+        screenshot("start-welcome");
+        idle(2000);
         final XListView list = view(home(), R.id.xlistview_photo);
         assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
         idle(3000);
