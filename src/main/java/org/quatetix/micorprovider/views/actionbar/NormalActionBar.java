@@ -105,7 +105,7 @@ public class NormalActionBar extends org.quatetix.micorprovider.views.actionbar.
                 view.setBackgroundResource(config.backgroundRes);
             }
             if (config.titleColorRes != 0) {
-                mTitle.setTextColor(config.titleColorRes);
+                mTitle.setTextColor(getResources().getColor(config.titleColorRes));
             }
         }
 
