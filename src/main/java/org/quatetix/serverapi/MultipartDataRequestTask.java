@@ -3,12 +3,8 @@ package org.quatetix.serverapi;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -17,6 +13,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.quatetix.library.util.HttpUtil;
 
 /**
  * POSTs a multipart/form-data form on the thread that runs it: File values become file parts
@@ -78,34 +75,7 @@ public class MultipartDataRequestTask<T> implements Runnable {
 			}
 		}
 
-		HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
-		try {
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-			OutputStream out = conn.getOutputStream();
-			try {
-				entity.writeTo(out);
-				out.flush();
-			} finally {
-				out.close();
-			}
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int read;
-				while ((read = in.read(chunk)) != -1) {
-					buffer.write(chunk, 0, read);
-				}
-				return new String(buffer.toByteArray(), UTF_8);
-			} finally {
-				in.close();
-			}
-		} finally {
-			conn.disconnect();
-		}
+		return HttpUtil.doPost(new URL(mUrl), entity);
 	}
 
 	/**

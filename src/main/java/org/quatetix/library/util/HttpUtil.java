@@ -7,6 +7,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+
 /**
  * Plain HTTP calls over HttpURLConnection, so the JVM's proxy settings apply.
  */
@@ -16,21 +20,26 @@ public class HttpUtil {
 
     /**
      * POSTs a URL-encoded form body (k=v&amp;k2=v2) and returns the response body as UTF-8 text.
-     * An error status makes getInputStream throw, so it surfaces as an IOException.
      */
     public static String doPost(URL url, String body) throws IOException {
+        return doPost(url, new StringEntity(body,
+                ContentType.create("application/x-www-form-urlencoded", CHARSET)));
+    }
+
+    /**
+     * POSTs the entity and returns the response body as UTF-8 text. An error status makes
+     * getInputStream throw, so it surfaces as an IOException.
+     */
+    public static String doPost(URL url, HttpEntity entity) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type",
-                    "application/x-www-form-urlencoded; charset=" + CHARSET);
-            byte[] bytes = body.getBytes(CHARSET);
-            conn.setFixedLengthStreamingMode(bytes.length);
+            conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
             OutputStream out = conn.getOutputStream();
             try {
-                out.write(bytes);
+                entity.writeTo(out);
                 out.flush();
             } finally {
                 out.close();
