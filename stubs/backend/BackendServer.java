@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
  * <li>api.example (ServerAPI's server URL) and appcenter.vendor.example (MicorServerAPI.UPDATE_URL):
  * the micorprovider JSON protocol, replies {@code {"code":..,"errormsg":..,"data":..}}.</li>
  * </ul>
+ * A version check's rsurl points at its own host, which serves the package there by GET.
  * All state (users, pictures, pairs, sessions, files) lives in memory.
  */
 public final class BackendServer {
@@ -133,11 +134,13 @@ public final class BackendServer {
     private int nextPid = 1;
     private int nextDsid = 1;
     private int nextFile = 1;
+    private int storeFailCode;
+    private String storeFailMsg;
 
     private BackendServer(String shareText, boolean weiboLogin, Version[] versions) throws IOException {
         this.shareText = shareText;
         this.weiboLogin = weiboLogin;
-        this.versions = Arrays.asList(versions);
+        this.versions = new ArrayList<Version>(Arrays.asList(versions));
         this.updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -229,6 +232,28 @@ public final class BackendServer {
         bottom.rank = 2;
         bottom.reused = true;
         return newPair(user, 1, top, bottom).dsid;
+    }
+
+    /** Version checks for version.packageName are answered with version from now on. */
+    public synchronized void putVersion(Version version) {
+        removeVersion(version.packageName);
+        versions.add(version);
+    }
+
+    /** Version checks for packageName are answered with no version from now on. */
+    public synchronized void removeVersion(String packageName) {
+        versions.removeIf(v -> v.packageName.equals(packageName));
+    }
+
+    /** Forgets every session of the api.example / appcenter protocol, as a server restart would. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
+    /** The next store.example request is answered with this error code and message. */
+    public synchronized void failNextStoreRequest(int code, String msg) {
+        storeFailCode = code;
+        storeFailMsg = msg;
     }
 
     /** The dsids of all pairs, oldest first. */
@@ -333,7 +358,8 @@ public final class BackendServer {
                 if (file == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "image/jpeg", file);
+                    send(exchange, 200, exchange.getRequestURI().getPath().endsWith(".apk")
+                            ? "application/vnd.android.package-archive" : "image/jpeg", file);
                 }
                 return;
             }
@@ -613,6 +639,11 @@ public final class BackendServer {
     // ------------------------------------------------------------------ store.example
 
     private synchronized String storeApi(Map<String, String> p) {
+        if (storeFailCode != 0) {
+            int code = storeFailCode;
+            storeFailCode = 0;
+            return reply(code, storeFailMsg, null);
+        }
         switch ((int) number(p, "action")) {
             case 1002: {
                 Map<String, Object> version = versionMap(text(p, "package"), STORE_HOST);
@@ -647,7 +678,11 @@ public final class BackendServer {
                 map.put("updateTime", updateTime);
                 map.put("forceUpdate", v.forceUpdate ? 1 : 0);
                 map.put("appdesc", v.appDesc);
-                map.put("rsurl", "http://" + host + "/apk/" + v.packageName + "-" + v.versionCode + ".apk");
+                String rsurl = "http://" + host + "/apk/" + v.packageName + "-" + v.versionCode + ".apk";
+                map.put("rsurl", rsurl);
+                // The package itself is served by GET at rsurl: some bytes naming the version.
+                files.putIfAbsent(rsurl, (v.packageName + " " + v.versionName + "\n").repeat(2048)
+                        .getBytes(StandardCharsets.UTF_8));
                 return map;
             }
         }
