@@ -21,11 +21,14 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.quatetix.library.downloader.exception.DownloadError;
+import org.quatetix.library.util.NetworkUtil;
 
 /**
  * Downloads files over HTTP, one worker thread per task, into getDownloadPath(). A file is written
  * as "alias.tmp" and renamed to its alias when complete, so an existing alias file is a finished
- * download. Listener calls come on the main thread.
+ * download. Without a connected network a task ends with ERROR_NETWORK_DISCONNECTED. Progress is
+ * reported at most every setUpdateProgressInterval ms and when the last byte has arrived.
+ * Listener calls come on the main thread.
  */
 public class Downloader {
     private static final int TIMEOUT = 15000;
@@ -136,6 +139,9 @@ public class Downloader {
         }
         if (out != null) {
             try {
+                if (!NetworkUtil.isNetworkConnected(context)) {
+                    throw new IOException("Network Disconnected!");
+                }
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(TIMEOUT);
                 conn.setReadTimeout(TIMEOUT);
@@ -153,7 +159,7 @@ public class Downloader {
                         out.write(buffer, 0, count);
                         completed += count;
                         long now = System.currentTimeMillis();
-                        if (now - lastUpdate >= mUpdateProgressInterval) {
+                        if (now - lastUpdate >= mUpdateProgressInterval || completed == total) {
                             lastUpdate = now;
                             postProgress(context, url, fileAlias, completed, total, now - start, showNotification, iconResId);
                         }
