@@ -183,7 +183,7 @@ public class NewVersionController extends NetWorkStateChangeController {
     }
 
     private String makeDownloadFileName(InstalledAppInfo ownInstalledAppInfo) {
-        String version = mVersionInfo == null ? "" : mVersionInfo.versionName;
+        String version = mVersionInfo == null ? ownInstalledAppInfo.localVersion : mVersionInfo.versionName;
         return ownInstalledAppInfo.appName + version;
     }
 
