@@ -11,11 +11,13 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.quatetix.library.persistance.SharePreferencePersistance;
+import org.quatetix.until.OnclickUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +38,11 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
+        // Robolectric's clock starts again in every test, so the app's click debounce must too.
+        Field lastClick = OnclickUtils.class.getDeclaredField("sLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, Long.MIN_VALUE / 2);
         if (server == null) {
             server = BackendServer.start("share text", true,
                     new BackendServer.Version("cn.zalvovo.fitapp", "fitapp", 2, "1.1", false, "new"));
