@@ -43,6 +43,7 @@ import org.quatetix.library.persistance.SharePreferencePersistance;
 import org.quatetix.manager.SettingManager;
 import org.quatetix.manager.UserSetting;
 import org.quatetix.micorprovider.entity.VersionInfo;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.quatetix.micorprovider.manager.InstalledAppInfo;
 import org.quatetix.micorprovider.manager.InstalledAppManager;
 import org.quatetix.views.SatelliteMenu;
@@ -136,12 +137,12 @@ public class UpdateTest extends AppTestBase {
         tip.dismiss();
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        // A server error offers nothing (SettingFragment hands its message to setLoadFailedMessage,
-        // which shows nothing on a screen without a loading page).
+        // A server error shows its message and offers nothing.
         server.failNextStoreRequest(998, "维护中");
         view(settings, R.id.check_update).performClick();
         idle(1500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ResultCode.getEnum(998).errorMsg, ShadowToast.getTextOfLatestToast());
 
         // The installed version is the one the store offers.
         PackageInfo installed = context().getPackageManager().getPackageInfo(context().getPackageName(), 0);

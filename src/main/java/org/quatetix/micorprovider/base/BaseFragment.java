@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.quatetix.micorprovider.R;
 
@@ -102,13 +104,15 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Turns a shown loading page into its failed state. Does nothing when no page is shown.
+	 * Turns a shown loading page into its failed state; without a page the message is toasted.
 	 */
 	protected void setLoadFailedMessage(String message) {
 		if (mLoadingContainerId != 0) {
 			mLoadFailed = true;
 			mFailedMessage = message;
 			updateLoadingPage();
+		} else if (getActivity() != null && !TextUtils.isEmpty(message)) {
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
