@@ -119,10 +119,11 @@ public final class BackendServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final String shareText;
-    private final boolean weiboLogin;
+    private boolean weiboLogin;
     private final List<Version> versions;
     private final String updateTime;
 
+    private final Set<String> disabledTokens = new HashSet<String>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final List<User> users = new ArrayList<User>();
     private final Map<Integer, Picture> pictures = new HashMap<Integer, Picture>();
@@ -229,6 +230,16 @@ public final class BackendServer {
         bottom.rank = 2;
         bottom.reused = true;
         return newPair(user, 1, top, bottom).dsid;
+    }
+
+    /** What configuration key open_weibo_login answers from now on: "1" or "0". */
+    public synchronized void setWeiboLogin(boolean on) {
+        weiboLogin = on;
+    }
+
+    /** Disables the account of token: its login is refused with code -1. */
+    public synchronized void disableUser(String token) {
+        disabledTokens.add(token);
     }
 
     /** The dsids of all pairs, oldest first. */
@@ -460,6 +471,9 @@ public final class BackendServer {
         User user = findUser(username, text(p, "comefrom"));
         if (user == null) {
             user = createUser(username, text(p, "comefrom"), text(p, "nickname"), text(p, "avatar"));
+        }
+        if (disabledTokens.contains(user.token)) {
+            return reply(-1, "账户禁用", null);
         }
         Map<String, Object> data = profile(user);
         data.put("token", user.token);
