@@ -11,15 +11,20 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.quatetix.fragment.setting.SettingFragment;
 import org.quatetix.library.persistance.SharePreferencePersistance;
+import org.quatetix.views.SatelliteMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import backend.BackendServer;
 
@@ -35,8 +40,15 @@ public abstract class AppTestBase {
 
     protected MainActivity activity;
 
+    /** The device clock at the end of the last test: Robolectric resets it, a device does not. */
+    private static long lastClock;
+
     @Before
     public void setUpDevice() {
+        // Static state of the app (such as the click debounce) survives from test to test, so
+        // the clock goes on from where the last test left it.
+        ShadowSystemClock.advanceBy(
+                Duration.ofMillis(Math.max(0, lastClock - SystemClock.uptimeMillis())));
         if (server == null) {
             server = BackendServer.start("share text", true,
                     new BackendServer.Version("cn.zalvovo.fitapp", "fitapp", 2, "1.1", false, "new"));
@@ -50,6 +62,11 @@ public abstract class AppTestBase {
         LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @After
+    public void keepClock() {
+        lastClock = SystemClock.uptimeMillis() + 1000;
     }
 
     protected static Context context() {
@@ -103,6 +120,21 @@ public abstract class AppTestBase {
 
     protected HomeFragment home() {
         return (HomeFragment) fragment(HomeFragment.FRAGMENT_TAG);
+    }
+
+    /** Opens settings the way a user does: home's satellite menu, then its "me" item. */
+    protected SettingFragment openSettings() {
+        SatelliteMenu menu = view(home(), R.id.animButtons);
+        menu.findViewById(R.id.sat_main).performClick();
+        View me = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i).getId() == R.id.sat_item) {
+                me = menu.getChildAt(i); // the items are added newest, nearby, recommend, me
+            }
+        }
+        me.performClick();
+        idle(300);
+        return (SettingFragment) fragment("SettingFragment");
     }
 
     protected static <T extends View> T view(Fragment fragment, int id) {
