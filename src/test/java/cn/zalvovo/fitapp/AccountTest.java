@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.quatetix.fragment.setting.SettingFragment;
 import org.quatetix.library.persistance.SharePreferencePersistance;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.quatetix.views.xalterdialog.SweetAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,7 @@ public class AccountTest extends AppTestBase {
         save(rename, "Maxi");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(waitFor(() -> !progress.isShowing()));
+        assertEquals(ResultCode.getEnum(3).errorMsg, ShadowToast.getTextOfLatestToast());
         assertNotNull(fragment("ChangeNameFragment"));
         assertEquals("max", pref("nickName"));
         assertEquals("max", server.user(token).get("nickname"));

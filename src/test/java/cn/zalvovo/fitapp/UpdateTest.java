@@ -126,6 +126,7 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void checkFromSettingsOfflineUpToDateAndOnServerError() throws Exception {
+        startApp();
         SettingFragment settings = openSettings();
         ConnectivityManager connectivity = connectivity();
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -301,17 +302,9 @@ public class UpdateTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private SettingFragment openSettings() {
-        startApp();
-        SatelliteMenu menu = view(home(), R.id.animButtons);
-        menu.findViewById(R.id.sat_main).performClick();
-        menu.getChildAt(3).performClick();
-        idle(300);
-        return (SettingFragment) fragment("SettingFragment");
-    }
-
     /** Opens Settings, taps check_update and returns the dialog that answers. */
     private Dialog checkFromSettings() throws Exception {
+        startApp();
         SettingFragment settings = openSettings();
         view(settings, R.id.check_update).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null

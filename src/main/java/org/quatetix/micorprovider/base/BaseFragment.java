@@ -104,14 +104,15 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Turns a shown loading page into its failed state; without a page the message is toasted.
+	 * Turns a shown loading page into its failed state; without a page the message is toasted,
+	 * unless this screen is already closing.
 	 */
 	protected void setLoadFailedMessage(String message) {
 		if (mLoadingContainerId != 0) {
 			mLoadFailed = true;
 			mFailedMessage = message;
 			updateLoadingPage();
-		} else if (getActivity() != null && !TextUtils.isEmpty(message)) {
+		} else if (isAdded() && !isRemoving() && !TextUtils.isEmpty(message)) {
 			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
