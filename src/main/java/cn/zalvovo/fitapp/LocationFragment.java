@@ -362,9 +362,11 @@ public class LocationFragment extends PullListFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Row 1 uses the typed keyword as the place name. Row n ≥ 2 maps to mlist index n - 2.
+		// Row 1 uses the typed keyword as the place name, with the coordinates of the first row
+		// below it. Row n ≥ 2 maps to mlist index n - 2.
 		if (position == 1) {
 			itemAddString = mSearchKeyword;
+			position = 2;
 		} else {
 			itemAddString = mlist.get(position - 2).getSite();
 		}

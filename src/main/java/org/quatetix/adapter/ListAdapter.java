@@ -37,7 +37,8 @@ public class ListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mlist.size();
+		// The search string's row comes on top of the mlist rows.
+		return Str_search != null && !Str_search.isEmpty() ? mlist.size() + 1 : mlist.size();
 	}
 
 	@Override
