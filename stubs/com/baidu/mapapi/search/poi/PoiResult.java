@@ -16,7 +16,7 @@ public class PoiResult extends SearchResult {
         error = pois.isEmpty() ? ERRORNO.RESULT_NOT_FOUND : ERRORNO.NO_ERROR;
     }
 
-    /** The 0-based page number that was asked for. */
+    /** The page number that was asked for, counted from 1. */
     public int getCurrentPageNum() {
         return mCurrentPageNum;
     }
