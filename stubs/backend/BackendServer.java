@@ -100,6 +100,8 @@ public final class BackendServer {
     private static final class Slot {
         Picture picture;
         boolean reused;
+        /** The owner of the picture this half reuses through its pid. */
+        User reusedFrom;
         int rank;
         double xnickname, ynickname, xavatar, yavatar, xtime, ytime, xsite, ysite, xlabel, ylabel;
         double longitude, latitude;
@@ -232,6 +234,7 @@ public final class BackendServer {
         Slot bottom = copy(firstSlotOf(pictures.get(pid)));
         bottom.rank = 2;
         bottom.reused = true;
+        bottom.reusedFrom = bottom.picture.owner;
         return newPair(user, 1, top, bottom).dsid;
     }
 
@@ -521,8 +524,12 @@ public final class BackendServer {
             String prefix = "pictureList[" + i + "]";
             Slot slot = new Slot();
             byte[] image = upload.get("fcup_picture" + i);
+            // A half whose pid names a picture reuses it, even when its redrawn copy is uploaded.
+            Picture kept = pictures.get((int) number(p, prefix + "[pid]"));
             if (image != null) {
                 slot.picture = newPicture(user, now, image);
+                slot.reused = kept != null;
+                slot.reusedFrom = kept != null ? kept.owner : null;
             } else {
                 // The missing half is the picture named by pid (this half's, else the other's).
                 Picture picture = pictures.get((int) number(p, prefix + "[pid]"));
@@ -534,6 +541,7 @@ public final class BackendServer {
                 }
                 slot.picture = picture;
                 slot.reused = true;
+                slot.reusedFrom = picture.owner;
             }
             slot.rank = p.containsKey(prefix + "[rank]") ? (int) number(p, prefix + "[rank]") : i;
             slot.xnickname = number(p, prefix + "[xnickname]");
@@ -570,7 +578,7 @@ public final class BackendServer {
                 case 1006:
                     keep = false;
                     for (Slot slot : pair.slots) {
-                        keep |= slot.reused && slot.picture.owner == viewer;
+                        keep |= slot.reused && slot.reusedFrom == viewer;
                     }
                     break;
                 case 1009:
@@ -796,6 +804,7 @@ public final class BackendServer {
         Slot slot = new Slot();
         slot.picture = from.picture;
         slot.reused = from.reused;
+        slot.reusedFrom = from.reusedFrom;
         slot.rank = from.rank;
         slot.xnickname = from.xnickname;
         slot.ynickname = from.ynickname;
