@@ -268,6 +268,24 @@ public class PairMakingTest extends AppTestBase {
         assertEquals(View.GONE, view(f, R.id.btn_camera).getVisibility());
     }
 
+    /** The half menu: no path of the screen shows it (direct 1 always shoots on), so it is shown here. */
+    @Test
+    public void halfMenuOffersTheHalvesAndOpensTheChosenOne() throws Exception {
+        tapCamera(this);
+        TakePhotoFragment f = choose(this, R.id.btn_newcamera);
+        view(f, R.id.camera_menu).setVisibility(View.VISIBLE);
+        view(f, R.id.camera_menu).performClick();
+        assertEquals(View.GONE, view(f, R.id.camera_menu).getVisibility());
+        assertEquals(View.VISIBLE, view(f, R.id.shangheti).getVisibility());
+        assertEquals(View.VISIBLE, view(f, R.id.newcamera).getVisibility());
+        view(f, R.id.xiaheti).performClick();
+        idle(300);
+        assertPreviewIn(f, R.id.down_layout, Camera.CameraInfo.CAMERA_FACING_BACK);
+        view(f, R.id.shangheti).performClick();
+        idle(300);
+        assertPreviewIn(f, R.id.up_layout, Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
     @Test
     public void tapOutsideTheChoicesClosesThem() throws Exception {
         tapCamera(this);
