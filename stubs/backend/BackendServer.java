@@ -1,3 +1,5 @@
+// Stand-in for the app's backend (server.example, store.example, api.example, appcenter.vendor.example): an
+// in-memory HTTP server that the JVM's proxy setting points those hosts at.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in: the JSON it writes and reads.
 package backend;
 
 import java.util.ArrayList;

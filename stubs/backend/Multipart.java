@@ -1,3 +1,4 @@
+// Part of the backend stand-in: its reader of multipart/form-data uploads.
 package backend;
 
 import java.nio.charset.Charset;
