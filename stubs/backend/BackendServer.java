@@ -793,7 +793,7 @@ public final class BackendServer {
         slot.yavatar = 0.05;
         slot.site = site;
         slot.xsite = 0.04;
-        slot.ysite = 0.82;
+        slot.ysite = 0.7;
         slot.longitude = longitude;
         slot.latitude = latitude;
         slot.content = label;
