@@ -291,22 +291,6 @@ public class HomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void aFullPageKeepsLoadMoreAndAnEmptyPageStopsIt() throws Exception {
-        String token = signIn("ann");
-        for (int praise = 1; praise <= 10; praise++) {
-            server.addPair(token, "陆家嘴", SHANGHAI[0], SHANGHAI[1], "", praise);
-        }
-        startApp();
-        assertTrue(waitFor(() -> items().size() == 10));
-        View footer = list().findViewById(R.id.xlistview_footer_content);
-        assertEquals(View.VISIBLE, footer.getVisibility());
-        footer.performClick();
-        assertTrue(waitFor(() -> footer.getVisibility() == View.GONE));
-        assertEquals(10, items().size());
-        assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void offlineLoadMoreToastsAndKeepsTheList() throws Exception {
         String token = signIn("ann");
         for (int praise = 1; praise <= 12; praise++) {

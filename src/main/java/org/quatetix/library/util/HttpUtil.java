@@ -31,33 +31,49 @@ public class HttpUtil {
      * getInputStream throw, so it surfaces as an IOException.
      */
     public static String doPost(URL url, HttpEntity entity) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = openPost(url, entity);
         try {
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-            OutputStream out = conn.getOutputStream();
-            try {
-                entity.writeTo(out);
-                out.flush();
-            } finally {
-                out.close();
-            }
-            InputStream in = conn.getInputStream();
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-                return new String(buffer.toByteArray(), CHARSET);
-            } finally {
-                in.close();
-            }
+            return new String(readAll(conn.getInputStream()), CHARSET);
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /**
+     * Sends the entity as a POST and returns the connection, ready for its response.
+     */
+    public static HttpURLConnection openPost(URL url, HttpEntity entity) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setUseCaches(false);
+        if (entity.getContentType() != null) {
+            conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+        }
+        OutputStream out = conn.getOutputStream();
+        try {
+            entity.writeTo(out);
+            out.flush();
+        } finally {
+            out.close();
+        }
+        return conn;
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int read;
+            while ((read = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, read);
+            }
+            return buffer.toByteArray();
+        } finally {
+            in.close();
         }
     }
 }

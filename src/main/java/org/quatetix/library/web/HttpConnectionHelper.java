@@ -2,15 +2,11 @@ package org.quatetix.library.web;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
+import org.quatetix.library.util.HttpUtil;
 import org.quatetix.library.util.NetworkUtil;
 import org.quatetix.library.web.exception.HttpException;
 import org.quatetix.library.web.exception.NetworkDisconnectedExecption;
@@ -24,7 +20,6 @@ public class HttpConnectionHelper {
 
     private static final HttpConnectionHelper INSTANCE = new HttpConnectionHelper();
 
-    private Class<? extends HttpRequest> mRequestClass;
     private Class<? extends HttpResponse> mResponseClass = HttpResponse.class;
 
     private HttpConnectionHelper() {
@@ -35,12 +30,11 @@ public class HttpConnectionHelper {
     }
 
     /**
-     * Registers the request class in use and the response class post() instantiates (it needs a
-     * no-arg constructor).
+     * Registers the response class post() instantiates (it needs a no-arg constructor); requests
+     * are handed to post() ready-made.
      */
     public void setClass(Class<? extends HttpRequest> requestClass,
             Class<? extends HttpResponse> responseClass) {
-        mRequestClass = requestClass;
         mResponseClass = responseClass;
     }
 
@@ -59,29 +53,14 @@ public class HttpConnectionHelper {
         if (!NetworkUtil.isNetworkConnected(context)) {
             throw new NetworkDisconnectedExecption("Network Disconnected!");
         }
-        HttpEntity entity = request.getEntity();
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = HttpUtil.openPost(new URL(url), request.getEntity());
         try {
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            Header contentType = entity.getContentType();
-            if (contentType != null) {
-                conn.setRequestProperty("Content-Type", contentType.getValue());
-            }
-            OutputStream out = conn.getOutputStream();
-            try {
-                entity.writeTo(out);
-                out.flush();
-            } finally {
-                out.close();
-            }
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new HttpException("HTTP " + status + " from " + url);
             }
             HttpResponse response = newResponse();
-            response.mBytesEntity = readAll(conn.getInputStream());
+            response.mBytesEntity = HttpUtil.readAll(conn.getInputStream());
             response.parse();
             return response;
         } finally {
@@ -94,20 +73,6 @@ public class HttpConnectionHelper {
             return mResponseClass.newInstance();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot create " + mResponseClass.getName(), e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            return buffer.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }
