@@ -29,6 +29,7 @@ import org.quatetix.library.persistance.SharePreferencePersistance;
 import org.quatetix.micorprovider.web.ResultCode;
 import org.quatetix.views.xalterdialog.SweetAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraShotIsCroppedThenUploaded() throws Exception {
         SettingFragment settings = signedInSettings("olga");
         String oldAvatar = pref("userIconPath");
@@ -176,6 +178,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPickIsUploaded() throws Exception {
         SettingFragment settings = signedInSettings("pia");
         String oldAvatar = pref("userIconPath");

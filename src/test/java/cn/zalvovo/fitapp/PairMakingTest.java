@@ -53,6 +53,7 @@ import org.quatetix.until.SharedPreferencesUtil;
 import org.quatetix.views.xalterdialog.SweetAlertDialog;
 import org.quatetix.views.xlistview.XListView;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -412,6 +413,7 @@ public class PairMakingTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void submitUploadsBothHalvesAsDrawnAndHomeReloads() throws Exception {
         DataInfo shown = tapCamera(this);
         TakePhotoFragment f = choose(this, R.id.btn_shangheti);
@@ -430,11 +432,13 @@ public class PairMakingTest extends AppTestBase {
         assertEquals("上海市黄浦区人民大道", pictures.get(0).get("site"));
         assertEquals(121.4737, (Double) pictures.get(0).get("longitude"), 1e-6);
         assertEquals("", pictures.get(0).get("content"));
+        // Drawn at the half's size, then its longer side brought down to 1024.
+        float scale = Math.min(1f, 1024f / Math.max(up.getWidth(), up.getHeight()));
         for (Map<String, Object> picture : pictures) {
             byte[] jpeg = fetch((String) picture.get("path"));
             Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertEquals(up.getWidth(), sent.getWidth());
-            assertEquals(up.getHeight(), sent.getHeight());
+            assertEquals(Math.round(up.getWidth() * scale), sent.getWidth());
+            assertEquals(Math.round(up.getHeight() * scale), sent.getHeight());
         }
         XListView list = view(home(), R.id.xlistview_photo);
         assertTrue(waitFor(() -> list.getItemAtPosition(1) != null && list.getItemAtPosition(1) != shown));
@@ -458,6 +462,7 @@ public class PairMakingTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void failedUploadOffersRetryWhichSendsTheSameFilesAgain() throws Exception {
         tapCamera(this);
         TakePhotoFragment f = choose(this, R.id.btn_shangheti);
@@ -499,6 +504,7 @@ public class PairMakingTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void expiredSessionGoesToLoginWhoseBackIsItsOwn() throws Exception {
         tapCamera(this);
         SharePreferencePersistance.write(context(), "token", "expired");
@@ -517,6 +523,7 @@ public class PairMakingTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void offlineSubmitShowsTheNetworkTip() throws Exception {
         tapCamera(this);
         TakePhotoFragment f = choose(this, R.id.btn_shangheti);
