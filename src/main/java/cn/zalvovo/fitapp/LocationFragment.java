@@ -363,7 +363,11 @@ public class LocationFragment extends PullListFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Row 1 uses the typed keyword as the place name, with the coordinates of the first row
-		// below it. Row n ≥ 2 maps to mlist index n - 2.
+		// below it. Row n ≥ 2 maps to mlist index n - 2. An empty keyword shows no keyword row,
+		// so its row n is counted as n + 1.
+		if (TextUtils.isEmpty(mSearchKeyword)) {
+			position++;
+		}
 		if (position == 1) {
 			itemAddString = mSearchKeyword;
 			position = 2;

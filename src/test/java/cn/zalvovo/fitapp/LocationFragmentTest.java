@@ -129,4 +129,16 @@ public class LocationFragmentTest extends AppTestBase {
         assertTrue(takePhoto.isVisible());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void rowTappedAfterAnEmptySearchIsTheOneTaken() throws Exception {
+        XListView list = openPicker(R.id.btn_shangheti, R.id.atxv_userSite);
+        assertTrue(waitFor(() -> rows(list) != null && rows(list).getCount() == 10));
+        search("");
+        assertEquals("请输入搜索地址", ShadowToast.getTextOfLatestToast());
+        String tapped = row(list, 2);
+        list.performItemClick(null, 3, 3);
+        idle(300);
+        assertEquals(tapped, site(R.id.atxv_userSite));
+    }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -151,6 +152,11 @@ public class PairMakingTest extends AppTestBase {
         String token = test.signIn("maker");
         server.addPair(token, "外滩", 121.49, 31.24, "#江风#", 0);
         test.startApp();
+        return tapCameraOnHome(test);
+    }
+
+    /** Taps the camera button of the first pair shown on home; returns that pair. */
+    static DataInfo tapCameraOnHome(AppTestBase test) throws Exception {
         XListView list = view(test.home(), R.id.xlistview_photo);
         assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
         idle(300);
@@ -382,21 +388,52 @@ public class PairMakingTest extends AppTestBase {
         assertEquals("点击重新获取", ((TextView) view(f, R.id.atxv_userSite)).getText().toString());
     }
 
+    /** A finger's drag through the window from point (x, y) of v by (dx, dy). */
+    private void drag(View v, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+        touch(window, MotionEvent.ACTION_MOVE, at[0] + x + dx, at[1] + y + dy);
+        touch(window, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy);
+        idle(100);
+    }
+
     @Test
-    public void draggingKeepsTheBadgeInsideItsHalf() throws Exception {
+    public void dragsMoveBadgeLabelAndSiteInsideTheirHalfNotThePhotoAndAreSentWhereDropped() throws Exception {
         tapCamera(this);
         TakePhotoFragment f = choose(this, R.id.btn_shangheti);
         shoot(f);
         ViewGroup up = view(f, R.id.up_layout);
         View badge = view(f, R.id.a_icon);
+        View label = view(f, R.id.rl_a_label);
+        View site = view(f, R.id.ll_aaddr);
+        ImageView photo = view(f, R.id.top_picture_iv);
+        Matrix shown = new Matrix(photo.getImageMatrix());
 
-        touch(badge, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(badge, MotionEvent.ACTION_MOVE, 2000, 2000);
+        drag(badge, 20, 20, 2000, 2000);
         int[] at = margins(badge);
         assertEquals(up.getWidth(), at[0] + badge.getWidth());
         assertTrue(at[1] > 0 && at[1] + badge.getHeight() <= up.getHeight());
-        touch(badge, MotionEvent.ACTION_MOVE, -2000, -2000);
+        drag(badge, 20, 20, -2000, -2000);
         assertMargins(badge, 0, 0);
+        int[] labelAt = margins(label);
+        int[] siteAt = margins(site);
+        drag(label, 5, 5, 40, 30); // the frame around the text
+        drag(site, 5, 5, 60, 90);
+        assertMargins(label, labelAt[0] + 40, labelAt[1] + 30);
+        assertMargins(site, siteAt[0] + 60, siteAt[1] + 90);
+        assertEquals(shown, photo.getImageMatrix());
+        drag(view(f, R.id.atxv_userlabel), 10, 10, 0, 0); // a tap on the text
+        assertTrue(dialog().isShowing() && dialog().findViewById(R.id.et_write_your_mood) != null);
+        dialog().findViewById(R.id.btn_cancel_mood).performClick();
+
+        view(f, R.id.tv_submit).performClick();
+        assertTrue(waitFor(() -> text(dialog(), R.id.tv_uploading).equals("好的")));
+        Map<String, Object> top = newestPictures().get(0);
+        assertEquals(0.0, (Double) top.get("xavatar"), 1e-6);
+        assertEquals(label.getX() / up.getWidth(), (Double) top.get("xlabel"), 1e-6);
+        assertEquals(site.getY() / up.getHeight(), (Double) top.get("ysite"), 1e-6);
     }
 
     private static byte[] fetch(String url) throws Exception {

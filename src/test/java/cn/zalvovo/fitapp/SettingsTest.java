@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,29 @@ public class SettingsTest extends AppTestBase {
         pressBack();
         assertNull(fragment("SettingFragment"));
         assertNotNull(home());
+    }
+
+    @Test
+    public void backClosesTheTopScreenOnlyAndClosedSettingsLeavesIt() throws Exception {
+        PairMakingTest.tapCamera(this);
+        pressBack();
+        SettingFragment settings = openSettings();
+        view(settings, R.id.about).performClick();
+        idle(300);
+        pressBack();
+        assertNull(fragment("AboutFragment"));
+        assertSame(settings, fragment("SettingFragment"));
+        pressBack();
+        assertNull(fragment("SettingFragment"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        PairMakingTest.tapCameraOnHome(this);
+        pressBack();
+        assertNull(fragment("PhotographicFragment"));
+        assertTrue(home().isVisible());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        pressBack();
+        assertEquals(context().getString(R.string.back_confirm_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

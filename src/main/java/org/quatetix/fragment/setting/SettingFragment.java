@@ -117,7 +117,7 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
     }
 
     private void setData() {
-        // An empty token means logged out. The value is kept in the field for onBackPressed.
+        // An empty token means logged out. The value is kept in the field for the click handler.
         token = SharePreferencePersistance.readString(getActivity(), "token", "");
         if (!TextUtils.isEmpty(token)) {
             exit.setVisibility(View.VISIBLE);
@@ -514,14 +514,13 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
 
     @Override
     public boolean onBackPressed() {
-        // Uses the token cached by setData, not a fresh read as in the click handler.
-        if (token != null) {
-            finishFragment();
-            finishFragment();
-        } else {
-            finishFragment();
+        // Closes settings only while it is the top screen of the container; a screen above it,
+        // or a settings already closed, leaves back to the activity.
+        if (getFragmentManager() == null || getFragmentManager().findFragmentById(getId()) != this) {
+            return false;
         }
-        return false;
+        finishFragment();
+        return true;
     }
 
     public class ReceiveBroadCast extends BroadcastReceiver {
