@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
  * <ul>
  * <li>server.example (UserAction.ServerUrl): the user API, form-encoded or multipart POSTs with
  * {@code requester} and {@code action}; replies {@code {"code":..,"msg":..,"data":..}}. Also
- * serves the uploaded and generated pictures by GET at the URLs it hands out.</li>
+ * serves the uploaded and generated pictures by GET at the URLs it hands out, and a generated
+ * picture at the avatar URL a new account's sign-in platform gives.</li>
  * <li>store.example (UserAction.ServerAppCenterUrl): version check and configuration values.</li>
  * <li>api.example (ServerAPI's server URL) and appcenter.vendor.example (MicorServerAPI.UPDATE_URL):
  * the micorprovider JSON protocol, replies {@code {"code":..,"errormsg":..,"data":..}}.</li>
@@ -502,6 +503,8 @@ public final class BackendServer {
         User user = findUser(username, text(p, "comefrom"));
         if (user == null) {
             user = createUser(username, text(p, "comefrom"), text(p, "nickname"), text(p, "avatar"));
+            // The sign-in platform's avatar URL is served here, with a generated picture.
+            files.putIfAbsent(user.avatar, jpeg(96, 96, colour(user.id * 5 + 2)));
         }
         if (disabledTokens.contains(user.token)) {
             return reply(-1, "账户禁用", null);

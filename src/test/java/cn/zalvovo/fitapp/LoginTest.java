@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.Map;
 
@@ -71,6 +73,10 @@ public class LoginTest extends AppTestBase {
         assertEquals(user.get("avatar"), pref("userIconPath"));
         assertTrue(sent("cn.zalvovo.login"));
         assertNotNull(home());
+        // The platform's avatar shows in settings (96 px wide), not a placeholder.
+        ImageView icon = view(openSettings(), R.id.img_userIcon);
+        assertTrue(waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 96));
     }
 
     @Test
