@@ -142,6 +142,7 @@ public final class BackendServer {
     private int nextFile = 1;
     private int storeFailCode;
     private String storeFailMsg;
+    private String nextPostPage;
 
     private BackendServer(String shareText, boolean weiboLogin, Version[] versions) throws IOException {
         this.shareText = shareText;
@@ -263,6 +264,11 @@ public final class BackendServer {
         storeFailMsg = msg;
     }
 
+    /** The next POST, to any host, is answered with this page, as a broken gateway would. */
+    public synchronized void answerNextPostWithPage(String page) {
+        nextPostPage = page;
+    }
+
     /** What configuration key open_weibo_login answers from now on: "1" or "0". */
     public synchronized void setWeiboLogin(boolean on) {
         weiboLogin = on;
@@ -381,6 +387,14 @@ public final class BackendServer {
                 return;
             }
             String reply;
+            synchronized (this) {
+                reply = nextPostPage;
+                nextPostPage = null;
+            }
+            if (reply != null) {
+                send(exchange, 200, "text/html", reply.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (USER_HOST.equals(host)) {
                 if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                     Multipart multipart = Multipart.parse(body, contentType);

@@ -56,6 +56,10 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        mListeners.remove(listener);
+    }
+
     /** The first result arrives through the main looper, so listeners registered right after still get it. */
     public void start() {
         if (!mStarted) {

@@ -85,6 +85,7 @@ public class HomeFragment extends PullListFragment {
     private boolean isOpen = true;
 
     private LocationClient mLocationClient;
+    private BDLocationListener mLocationListener;
 
     private ReceiveBroadCast receiveBroadCast;
 
@@ -104,6 +105,10 @@ public class HomeFragment extends PullListFragment {
 
             @Override
             public void run() {
+                // Home may be gone by then.
+                if (getActivity() == null) {
+                    return;
+                }
                 String token = SharePreferencePersistance.readString(getActivity(), "token", "");
                 if (StringUtil.isEmpty(token))
                     FragmentStarter.startLoginFragment(HomeFragment.this);
@@ -155,6 +160,9 @@ public class HomeFragment extends PullListFragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(receiveBroadCast);
+        // The client is the application's: it outlives this fragment.
+        mLocationClient.unRegisterLocationListener(mLocationListener);
+        mLocationClient.stop();
     }
 
     private void initBroadcast() {
@@ -176,7 +184,7 @@ public class HomeFragment extends PullListFragment {
 
         mLocationClient.start();
 
-        mLocationClient.registerLocationListener(new BDLocationListener() {
+        mLocationClient.registerLocationListener(mLocationListener = new BDLocationListener() {
 
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
@@ -377,8 +385,8 @@ public class HomeFragment extends PullListFragment {
                         else
                             mLarryAdapter.loadMoreDatas(result.dataList);
 
-                        mListView.setPullLoadEnable(result.dataList == null
-                                || result.dataList.size() >= 10);
+                        mListView.setPullLoadEnable(result.dataList != null
+                                && result.dataList.size() >= 10);
 
                         closeLoadingPage();
                     }

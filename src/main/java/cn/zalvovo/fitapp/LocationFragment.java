@@ -51,10 +51,11 @@ import org.quatetix.views.xlistview.XListView;
 public class LocationFragment extends PullListFragment implements
 		OnItemClickListener {
 	/**
-	 * Page number for the next searchInCity call. It is always passed with a post-increment, so
-	 * the search button sends 1 and leaves 2 for the next load-more.
+	 * Page number for the next searchInCity call, counted from 0 as the SDK counts. It is always
+	 * passed with a post-increment, so the search button sends 0 and leaves 1 for the next
+	 * load-more.
 	 */
-	private int mPageNum = 1;
+	private int mPageNum = 0;
 	/**
 	 * Both list adapters wrap this same list. Results are appended to it in place and shown
 	 * through notifyDataSetChanged.
@@ -69,8 +70,8 @@ public class LocationFragment extends PullListFragment implements
 	private LocationClient mLocationClient;
 	private RelativeLayout mSearch_bar_layout;
 	/**
-	 * Filled from the first location fix. Searches run in this city, so a search started before
-	 * any fix passes a null city.
+	 * Filled from the first location fix. Searches run in this city, so the search button waits
+	 * for a fix.
 	 */
 	private String city;
 	private String mSearchKeyword;
@@ -210,13 +211,18 @@ public class LocationFragment extends PullListFragment implements
 				// behind even when the toast is shown.
 				mAdapter = new ListAdapter(mlist, "", mSearchKeyword);
 				mListView.setAdapter(mAdapter);
-				mPageNum = 1;
+				mPageNum = 0;
 				mListView.setOnItemClickListener(LocationFragment.this);
 				mListView.setPullLoadEnable(true);
 				if (TextUtils.isEmpty(mSearchKeyword)) {
 					Toast.makeText(getActivity(), "请输入搜索地址",
 							Toast.LENGTH_SHORT).show();
 
+				} else if (city == null) {
+					// No fix yet, so no city to search in.
+					mListView.setPullLoadEnable(false);
+					Toast.makeText(getActivity(), "正在定位，请稍后搜索",
+							Toast.LENGTH_SHORT).show();
 				} else {
 					// The listener is replaced on every search. onRefresh and onLoadMore reuse the
 					// last one registered.
@@ -226,11 +232,11 @@ public class LocationFragment extends PullListFragment implements
 								@Override
 								public void onGetPoiResult(PoiResult poiresult) {
 									// A null result or RESULT_NOT_FOUND ends paging. The toast
-									// appears only when the result reports page 1.
+									// appears only when the result reports the first page, 0.
 									if (poiresult == null
 											|| poiresult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 										if (poiresult != null
-												&& poiresult.getCurrentPageNum() == 1) {
+												&& poiresult.getCurrentPageNum() == 0) {
 											Toast.makeText(getActivity(),
 													"未找到结果",
 													Toast.LENGTH_SHORT).show();
@@ -238,7 +244,7 @@ public class LocationFragment extends PullListFragment implements
 										mListView.setPullLoadEnable(false);
 									} else if (poiresult.error == SearchResult.ERRORNO.NO_ERROR) {
 										// 检索到数据
-										if (poiresult.getCurrentPageNum() == 1) {
+										if (poiresult.getCurrentPageNum() == 0) {
 											// 初次检索需要清空旧数据
 											mlist.clear();
 										}
@@ -416,7 +422,7 @@ public class LocationFragment extends PullListFragment implements
 		// indicators.
 		if (!StringUtil.isEmpty(mSearchKeyword)) {
 			// Post-increment sends 0 and leaves 1. The listener clears the list only when the
-			// result reports page 1.
+			// result reports page 0.
 			mPageNum = 0;
 			mPoiSearch.searchInCity((new PoiCitySearchOption()).city(city)
 					.keyword(mSearchKeyword).pageCapacity(20)
@@ -436,6 +442,14 @@ public class LocationFragment extends PullListFragment implements
 			xListView.stopLoadMore();
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Left before any fix, the client would go on locating; the search keeps its listener.
+		mLocationClient.stop();
+		mPoiSearch.destroy();
 	}
 
 }

@@ -733,6 +733,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					// Only the halves whose creatNewPhoto returned a bitmap are uploaded. If both
 					// are null, nothing is sent.
@@ -870,10 +871,13 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 			// 图片大小设为预览大小
 			Size preSize = params.getPreviewSize();
 			Size picSize = params.getPictureSize();
-			// Capture at the preview size so the JPEG has the same aspect ratio as what was shown.
-			// The matrix in jpegCallback relies on this when it scales by bitmap height.
-			params.setPictureSize(preSize.width, preSize.height);
-			mCamera.setParameters(params);
+			// Capture at the preview size, where the camera supports it, so the JPEG has the same
+			// aspect ratio as what was shown. The matrix in jpegCallback relies on this when it
+			// scales by bitmap height.
+			if (params.getSupportedPictureSizes().contains(preSize)) {
+				params.setPictureSize(preSize.width, preSize.height);
+				mCamera.setParameters(params);
+			}
 
 			Log.d("camera", "preSize:" + preSize.width + ":" + preSize.height);
 			Log.d("camera", "picSize:" + picSize.width + ":" + picSize.height);
@@ -1228,6 +1232,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 						// retry.
 						if (exception.getCode() == 3) {
 							dialog.dismiss();
+							timer.cancel();
 							Toast.makeText(getActivity(), "请重新登录", Toast.LENGTH_SHORT).show();
 							FragmentStarter.startLoginFragment(TakePhotoFragment.this);
 							return;

@@ -181,10 +181,10 @@ public class LarryAdapter extends BaseAdapter{
 
     /**
      * Toggles the praise state. The current state is the Boolean tag that setPraiseBtinStatus
-     * writes on the button.
+     * writes on the button; a row bound without two pictures has no tag and counts as not praised.
      */
     private void praisePhotos(final ViewHolder holder,final DataInfo dataInfo){
-        final boolean isPraise= (boolean) holder.praiseBtn.getTag();
+        final boolean isPraise= Boolean.TRUE.equals(holder.praiseBtn.getTag());
         String token= SharePreferencePersistance.readString(holder.praiseBtn.getContext(), "token","");
         if(TextUtils.isEmpty(token)){
             mPhoneImgClickListener.goLogin();
@@ -200,16 +200,23 @@ public class LarryAdapter extends BaseAdapter{
                         Toast.makeText(context,"点赞成功",Toast.LENGTH_SHORT).show();
                     }
                     // Flips the tag and background first, so the next tap sends the opposite
-                    // action.
-                    holder.setPraiseBtinStatus(holder.praiseBtn,!isPraise);
+                    // action; a row recycled for another item meanwhile is left alone.
+                    if(holder.bindedData==dataInfo){
+                        holder.setPraiseBtinStatus(holder.praiseBtn,!isPraise);
+                    }
                     dataInfo.ispraised=isPraise?false:true;
+                    if(dataInfo.praise==null){
+                        dataInfo.praise=0;
+                    }
                     if(!isPraise){
                         dataInfo.praise++;
                     }else{
                         dataInfo.praise--;
                     }
                     // A null count is shown as 0.
-                    holder.praiseTv.setText(org.quatetix.library.util.StringUtil.formatReadableCount(dataInfo.praise==null?0L:dataInfo.praise));
+                    if(holder.bindedData==dataInfo){
+                        holder.praiseTv.setText(org.quatetix.library.util.StringUtil.formatReadableCount(dataInfo.praise==null?0L:dataInfo.praise));
+                    }
                 }
 
                 @Override

@@ -272,7 +272,12 @@ public class UserServerAPI {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					task.result = (T) task.response.data;
+					// A reply that doesn't parse, or data that doesn't parse into the listener's
+					// type, is a parse error.
+					if (task.response == null) {
+						task.response = new LoginResponse();
+					}
+					task.response.code = ResultCode.DATA_PARSE_ERROR.code;
 				} finally {
 					if(task.response==null){
 						task.response = new LoginResponse();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 
@@ -186,6 +187,33 @@ public class AccountTest extends AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         answer(gallery, Activity.RESULT_OK, picked(photo()));
         assertNewAvatarShown(settings, oldAvatar);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUploadFailingOrRefusedForTheSignInClosesTheProgress() throws Exception {
+        SettingFragment settings = signedInSettings("rob");
+        String avatar = pref("userIconPath");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        try {
+            answer(pickVia(settings, R.id.openphoto), Activity.RESULT_OK, picked(photo()));
+            assertTrue(waitFor(() -> "更换头像失败,请重试!".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(avatar, pref("userIconPath"));
+
+        SharePreferencePersistance.write(context(), "token", "expired");
+        answer(pickVia(settings, R.id.openphoto), Activity.RESULT_OK, picked(photo()));
+        assertTrue(waitFor(() -> fragment("login") != null));
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", pref("token"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,9 +33,11 @@ import org.quatetix.fragment.photographic.PhotographicFragment;
 import org.quatetix.fragment.setting.SettingFragment;
 import org.quatetix.fragment.user.LoginFragment;
 import org.quatetix.library.persistance.SharePreferencePersistance;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.quatetix.views.SatelliteMenu;
 import org.quatetix.views.xlistview.XListView;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -228,6 +232,55 @@ public class HomeFragmentTest extends AppTestBase {
         assertTrue(waitFor(() -> "4".equals(text(row(), R.id.parise_count))));
         assertEquals(false, praise.getTag());
         assertEquals(4, server.pair(dsid).get("praise"));
+    }
+
+    @Test
+    public void praiseOfARowWithoutACountOrTwoPicturesCountsFromZero() throws Exception {
+        String token = signIn("ann");
+        int dsid = server.addPair(token, "陆家嘴", SHANGHAI[0], SHANGHAI[1], "", 4);
+        startApp();
+        assertTrue(waitFor(() -> items().size() == 1));
+        DataInfo item = items().get(0);
+        item.praise = null;
+        item.pictureList = item.pictureList.subList(0, 1);
+        LarryAdapter adapter = (LarryAdapter) ((HeaderViewListAdapter) list().getAdapter())
+                .getWrappedAdapter();
+        View row = adapter.getView(0, null, list());
+        row.findViewById(R.id.btn_praise).performClick();
+        assertTrue(waitFor(() -> "1".equals(text(row, R.id.parise_count))));
+        assertEquals(true, row.findViewById(R.id.btn_praise).getTag());
+        assertEquals(5, server.pair(dsid).get("praise"));
+    }
+
+    @Test
+    public void praiseAnsweredWithAPageThatIsNoReplyShowsTheParseError() throws Exception {
+        String token = signIn("ann");
+        server.addPair(token, "陆家嘴", SHANGHAI[0], SHANGHAI[1], "", 4);
+        startApp();
+        assertTrue(waitFor(() -> items().size() == 1));
+        View praise = row().findViewById(R.id.btn_praise);
+        server.answerNextPostWithPage("<html>502 Bad Gateway</html>");
+        praise.performClick();
+        assertTrue(waitFor(praise::isEnabled));
+        assertEquals(ResultCode.DATA_PARSE_ERROR.errorMsg, ShadowToast.getTextOfLatestToast());
+        assertEquals("4", text(row(), R.id.parise_count));
+    }
+
+    @Test
+    public void homeGoneStopsTheSharedLocationClient() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(2500);
+        LocationApplication application = (LocationApplication) activity.getApplication();
+        assertEquals(SHANGHAI[0], application.defaultLongitude, 1e-6);
+        controller.pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(BEIJING[1]);
+        fix.setLongitude(BEIJING[0]);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        idle(2500);
+        assertEquals(SHANGHAI[0], application.defaultLongitude, 1e-6);
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -100,6 +103,16 @@ public class LocationFragmentTest extends AppTestBase {
         idle(300);
         assertEquals(last, site(R.id.btxv_userSite));
         assertNull(fragment("location"));
+    }
+
+    @Test
+    public void searchBeforeAFixTellsAndSearchesNothing() throws Exception {
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        XListView list = openPicker(R.id.btn_shangheti, R.id.atxv_userSite);
+        search("外滩");
+        assertEquals("正在定位，请稍后搜索", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(list).getCount());
     }
 
     @Test

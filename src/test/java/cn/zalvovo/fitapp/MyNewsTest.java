@@ -235,6 +235,21 @@ public class MyNewsTest extends AppTestBase {
     }
 
     @Test
+    public void praiseOfAPairWithoutACountCountsFromZero() throws Exception {
+        String token = signIn("praise_null_user");
+        server.addPair(token, "豫园", 121.49, 31.23, "", 5);
+        MyNewsFragment news = openMyNews();
+        MyReleaseFragment releases = (MyReleaseFragment) page(news, 0);
+        assertTrue(waitFor(() -> items(releases).getDataSize() > 0));
+        items(releases).getItem(0).praise = null;
+        MyNewsPhotoFragment photo = openPair(news);
+        View button = view(photo, R.id.news_btn_praise);
+        button.performClick();
+        assertTrue(waitFor(button::isEnabled));
+        assertEquals("1", ((TextView) view(photo, R.id.news_parise_count)).getText().toString());
+    }
+
+    @Test
     public void praiseSignedOutOrExpiredOpensLogin() throws Exception {
         String token = signIn("praise_login_user");
         int dsid = server.addPair(token, "后海", 116.39, 39.94, "", 3);

@@ -71,17 +71,30 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {PairMakingTest.DeviceCamera.class, PairMakingTest.DeviceSurface.class})
 public class PairMakingTest extends AppTestBase {
 
-    /** Robolectric's camera; a capture delivers a JPEG of the picture size later, as a device does. */
+    /**
+     * Robolectric's camera with the picture sizes given here; as on a device, other picture sizes
+     * fail and a capture delivers a JPEG of the picture size later.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static final List<Camera> opened = new ArrayList<>();
+        static String pictureSizes;
         @RealObject Camera camera;
 
         @Implementation
         protected static Camera open(int id) {
             Camera camera = ShadowCamera.open(id);
+            camera.getParameters().set("picture-size-values", pictureSizes);
             opened.add(camera);
             return camera;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedPictureSizes().contains(parameters.getPictureSize())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
         }
 
         @Implementation
@@ -133,6 +146,7 @@ public class PairMakingTest extends AppTestBase {
     /** A back and a front camera, and mounted storage. */
     static void prepareDevice() {
         DeviceCamera.opened.clear();
+        DeviceCamera.pictureSizes = "640x480,1280x960";
         ShadowCamera.clearCameraInfo();
         for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -276,6 +290,15 @@ public class PairMakingTest extends AppTestBase {
     }
 
     /** The half menu: no path of the screen shows it (direct 1 always shoots on), so it is shown here. */
+    @Test
+    public void aCameraWithoutPicturesOfThePreviewSizeShootsAtItsOwnSize() throws Exception {
+        DeviceCamera.pictureSizes = "1280x960";
+        tapCamera(this);
+        TakePhotoFragment f = choose(this, R.id.btn_newcamera);
+        shoot(f);
+        assertEquals(1280, pictureWidth(f, R.id.top_picture_iv));
+    }
+
     @Test
     public void halfMenuOffersTheHalvesAndOpensTheChosenOne() throws Exception {
         tapCamera(this);

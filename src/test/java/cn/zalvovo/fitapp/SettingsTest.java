@@ -231,6 +231,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void exitTappedRightAfterTheAvatarStillAsks() {
+        SettingFragment settings = signedInSettings("jay");
+        idle(600);
+        view(settings, R.id.img_userIcon).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        view(settings, R.id.exit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.cancel).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void offlineLogoutShowsTheNetworkTipAndKeepsTheAccount() {
         SettingFragment settings = signedInSettings("ida");
         String token = pref("token");

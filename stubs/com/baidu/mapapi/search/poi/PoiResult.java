@@ -16,7 +16,7 @@ public class PoiResult extends SearchResult {
         error = pois.isEmpty() ? ERRORNO.RESULT_NOT_FOUND : ERRORNO.NO_ERROR;
     }
 
-    /** The page number that was asked for, counted from 1. */
+    /** The page number that was asked for, counted from 0. */
     public int getCurrentPageNum() {
         return mCurrentPageNum;
     }

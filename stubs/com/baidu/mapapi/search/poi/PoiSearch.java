@@ -28,8 +28,7 @@ public class PoiSearch {
 
     /**
      * Matches POIs of the option's city whose name or address contains the keyword; pages are
-     * numbered from 1, as the app asks for its first page. Returns false, and sends nothing, when
-     * city or keyword is missing.
+     * numbered from 0. Returns false, and sends nothing, when city or keyword is missing.
      */
     public boolean searchInCity(PoiCitySearchOption option) {
         if (option.mCity == null || option.mKeyword == null) {
@@ -42,8 +41,8 @@ public class PoiSearch {
                 found.add(poi);
             }
         }
-        int from = Math.min(Math.max(option.mPageNum - 1, 0) * option.mPageCapacity, found.size());
-        int to = option.mPageNum < 1 ? from : Math.min(from + option.mPageCapacity, found.size());
+        int from = Math.min(Math.max(option.mPageNum, 0) * option.mPageCapacity, found.size());
+        int to = option.mPageNum < 0 ? from : Math.min(from + option.mPageCapacity, found.size());
         final PoiResult result = new PoiResult(option.mPageNum,
                 new ArrayList<PoiInfo>(found.subList(from, to)));
         final OnGetPoiSearchResultListener listener = mListener;
@@ -55,5 +54,11 @@ public class PoiSearch {
             }
         });
         return true;
+    }
+
+    /** Releases the search: results still on their way are dropped. */
+    public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mListener = null;
     }
 }

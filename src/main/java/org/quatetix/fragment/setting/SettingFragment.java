@@ -86,7 +86,7 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
         filter.addAction("cn.zalvovo.login");
         filter.addAction("userIconChange");
         filter.addAction("userNameChange");
-        // Registered on the host activity; onDestroy unregisters the same instance, so the two
+        // Registered on the host activity; onDestroyView unregisters the same instance, so the two
         // calls must stay paired.
         getActivity().registerReceiver(receiveBroadCast, filter);
     }
@@ -240,7 +240,7 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
             String token = SharePreferencePersistance.readString(getActivity(), "token", "");
             switch (v.getId()) {
                 case R.id.back:
-                    if (token != null) {
+                    if (!TextUtils.isEmpty(token)) {
                         finishFragment();
                         finishFragment();
                     } else {
@@ -314,8 +314,8 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
                     FragmentStarter.startFeedbackFragment(SettingFragment.this);
                     break;
                 case R.id.exit:
-                    // cancel, sure and dialog are assigned only inside showDialog, so the lines
-                    // below depend on it having built a dialog.
+                    // cancel, sure and dialog are assigned inside showDialog, which builds a dialog
+                    // unless one is already showing.
                     showDialog();
                     cancel.setVisibility(View.VISIBLE);
                     sure.setVisibility(View.VISIBLE);
@@ -359,11 +359,12 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
     }
 
     /**
-     * Builds the shared two-button dialog and rebinds the title, message and button fields.
-     * Callers set the texts, visibility and listeners afterwards.
+     * Builds the shared two-button dialog and rebinds the title, message and button fields; a
+     * fast repeat while the dialog shows keeps that one. Callers set the texts, visibility and
+     * listeners afterwards.
      */
     public void showDialog() {
-        if (!OnclickUtils.isFastDoubleClick()) {
+        if (!OnclickUtils.isFastDoubleClick() || dialog == null || !dialog.isShowing()) {
             final View layout = getLayoutInflater(getArguments()).inflate(R.layout.dialog, null);
             dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.show();
@@ -399,12 +400,18 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
                         String data = jsonObject.optString("data", "");
                         responseObj = JsonUtil.fromJson(data, ChangeIconNameResponse.class);
                     }
-                    // Code 3 clears the stored token and sends the user to log in again.
+                    // Code 3 clears the stored token and sends the user to log in again, on the UI
+                    // thread.
                     if (code == 3) {
-                        mDialog.dismiss();
-                        Toast.makeText(getActivity(), "请重新登录", Toast.LENGTH_SHORT).show();
-                        SharePreferencePersistance.write(getActivity(), "token", "");
-                        FragmentStarter.startLoginFragment(SettingFragment.this);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDialog.dismiss();
+                                Toast.makeText(getActivity(), "请重新登录", Toast.LENGTH_SHORT).show();
+                                SharePreferencePersistance.write(getActivity(), "token", "");
+                                FragmentStarter.startLoginFragment(SettingFragment.this);
+                            }
+                        });
                     }
                 }
                 return responseObj;
@@ -419,7 +426,7 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
                 if (data != null && !TextUtils.isEmpty(data.avatar)) {
                     // The temporary camera file is removed only after the server has accepted the
                     // new avatar.
-                    File file1 = new File(IMAGE_FILE_LOCATION);
+                    File file1 = new File(Uri.parse(IMAGE_FILE_LOCATION).getPath());
                     if (file1.exists()){
                         file1.delete();
                     }
@@ -437,6 +444,10 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
             @Override
             public void onPostMultipartDataException(Throwable throwable) {
                 throwable.printStackTrace();
+                if (mDialog != null && mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
+                Toast.makeText(getActivity(), "更换头像失败,请重试!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -544,8 +555,8 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Balances the registration in initBroadcast on the same activity.
         getActivity().unregisterReceiver(receiveBroadCast);
     }

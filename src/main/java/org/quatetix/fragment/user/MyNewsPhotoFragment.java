@@ -129,6 +129,9 @@ public class MyNewsPhotoFragment extends BaseFragment {
 							// This flips the stored state. The count goes up by one on a new
 							// praise and down by one on removal, e.g. 5 becomes 6 or 4.
 							dataInfo.ispraised = isPraise ? false : true;
+							if (dataInfo.praise == null) {
+								dataInfo.praise = 0;
+							}
 							if (!isPraise) {
 								dataInfo.praise += 1;
 							} else {
