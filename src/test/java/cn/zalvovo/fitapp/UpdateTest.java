@@ -44,6 +44,7 @@ import org.quatetix.manager.SettingManager;
 import org.quatetix.manager.UserSetting;
 import org.quatetix.micorprovider.entity.VersionInfo;
 import org.quatetix.micorprovider.web.ResultCode;
+import org.quatetix.micorprovider.web.normal.NormalResponse;
 import org.quatetix.micorprovider.manager.InstalledAppInfo;
 import org.quatetix.micorprovider.manager.InstalledAppManager;
 import org.quatetix.views.SatelliteMenu;
@@ -254,6 +255,18 @@ public class UpdateTest extends AppTestBase {
         assertTrue(file.createNewFile());
         startChecks();
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void errorReplyWithoutDataKeepsItsCodeAndMessage() throws Exception {
+        NormalResponse reply = new NormalResponse() {
+            {
+                mBytesEntity = "{\"code\":5,\"errormsg\":\"no such action\"}".getBytes(StandardCharsets.UTF_8);
+            }
+        };
+        reply.parse();
+        assertEquals(5, reply.code);
+        assertEquals("no such action", reply.errormsg);
     }
 
     // ------------------------------------------------------------------ installed apps

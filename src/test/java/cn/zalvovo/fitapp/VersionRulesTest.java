@@ -29,10 +29,16 @@ public class VersionRulesTest {
         // Fewer server parts: a matching prefix is no update.
         assertFalse(checkVersionNameUpdatable("1.2.3", "1.2"));
         assertTrue(checkVersionNameUpdatable("1.2.3", "1.3"));
-        // More server parts: the part at the local last one decides, equal counts as newer.
+        // More server parts: with the earlier parts equal, the part at the local last one decides,
+        // equal counts as newer.
         assertTrue(checkVersionNameUpdatable("1.2", "1.2.1"));
         assertFalse(checkVersionNameUpdatable("1.3", "1.2.0"));
         assertFalse(checkVersionNameUpdatable(null, "1.2"));
         assertFalse(checkVersionNameUpdatable("1.2", null));
+    }
+
+    @Test
+    public void aLongerServerVersionWithALowerLeadingPartIsNoUpdate() {
+        assertFalse(checkVersionNameUpdatable("2.0", "1.9.9"));
     }
 }

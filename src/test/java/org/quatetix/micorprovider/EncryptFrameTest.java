@@ -2,12 +2,14 @@ package org.quatetix.micorprovider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
@@ -17,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -119,6 +122,11 @@ public class EncryptFrameTest extends AppTestBase {
             assertEquals(expected.get("data").toString(), response.getJson());
         }
 
+        // an error reply without data keeps its code and message
+        EncryptResponse error = parse(frame(0, "{\"code\":5,\"errormsg\":\"action\"}".getBytes(UTF8)));
+        assertEquals(5, error.code);
+        assertEquals("action", error.errormsg);
+
         // a body that is neither AES nor gzip
         EncryptResponse unreadable = new EncryptResponse();
         try {
@@ -127,6 +135,22 @@ public class EncryptFrameTest extends AppTestBase {
         } catch (UnParseableResponseDataException e) {
             assertEquals(ResultCode.DATA_PARSE_ERROR.code, unreadable.code);
         }
+    }
+
+    @Test
+    public void requestWithFilesSendsTheFrameBytesUnchanged() throws Exception {
+        MicorRequestModel model = new MicorRequestModel((short) 301, (byte) 0);
+        EncryptRequest request = new EncryptRequest();
+        request.setBody(context(), model, SESSION, 1700000000);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        request.getEntity().writeTo(frame);
+        File upload = File.createTempFile("upload", ".jpg");
+        upload.deleteOnExit();
+        model.uploadFiles = Collections.singletonList(upload);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        request.getEntity().writeTo(sent);
+        Charset bytes = Charset.forName("ISO-8859-1");
+        assertTrue(new String(sent.toByteArray(), bytes).contains(new String(frame.toByteArray(), bytes)));
     }
 
     /** Header as EncryptResponse reads it, then the Base64 of the encoded body. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -123,6 +124,17 @@ public class NormalActionBarTest extends AppTestBase {
         idle(300);
         assertNull(fragment("Album"));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void barSetUpBeforeItIsAttachedTakesTheIconWidth() {
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        NormalActionBar bar = bar(shown, "相册", "main");
+        bar.setup(null);
+        shown.setContentView(bar);
+        idle(300);
+        assertEquals(bar.findViewById(R.id.common_action_icon).getMeasuredWidth(),
+                bar.findViewById(R.id.common_action_button_layout).getLayoutParams().width);
     }
 
     static NormalActionBar bar(Context context, String title, String mode) {

@@ -172,12 +172,12 @@ public class NewVersionController extends NetWorkStateChangeController {
         }
     }
 
-    private void downloadError(Context context, int errorCode) {
+    private void downloadError(Context context, int errorCode, String msg) {
         if (DownloadError.ERROR_NETWORK_DISCONNECTED.code == errorCode) {
             Toaster.toast("网络异常，请检查网络连接，" + getMineAppInfo(context).appName + "新版本下载任务暂停。");
             mVersionInfo.errorCode = errorCode;
         } else {
-            Toaster.toast(getMineAppInfo(context).appName + "新版本下载失败：" + DownloadError.ERROR_NETWORK_DISCONNECTED.message);
+            Toaster.toast(getMineAppInfo(context).appName + "新版本下载失败：" + msg);
             mVersionInfo = null;
         }
     }
@@ -269,7 +269,7 @@ public class NewVersionController extends NetWorkStateChangeController {
             @Override
             public void onError(Context context, String downloadUrl, int errorCode, String msg) {
                 if (hasDownload(downloadUrl)) {
-                    downloadError(context, errorCode);
+                    downloadError(context, errorCode, msg);
                 }
             }
 

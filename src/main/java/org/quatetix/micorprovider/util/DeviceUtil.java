@@ -18,6 +18,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -64,13 +65,13 @@ public class DeviceUtil {
      * Show SoftInput Method
      *
      * @param context
-     * @param windowToken
+     * @param view the view that takes the input
      */
-    public static void showSoftInput(Context context, IBinder windowToken) {
+    public static void showSoftInput(Context context, View view) {
         if (context != null) {
             InputMethodManager imm = (InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(windowToken, 0);
+            imm.showSoftInput(view, 0);
         }
     }
 
@@ -182,7 +183,7 @@ public class DeviceUtil {
                 wifiManager.setWifiEnabled(true);
                 // Up to five tries one second apart, so this blocks the calling thread for about
                 // five seconds at most. An interrupt is only logged and the loop goes on. If no
-                // address appears, wifi stays enabled.
+                // address appears, wifi is turned off again as well.
                 for (int i = 0; i < 5; i++) { // 尝试5次，
                     try {
                         Thread.sleep(1000); //每次等待1秒
@@ -197,6 +198,7 @@ public class DeviceUtil {
                         return mac;
                     }
                 }
+                wifiManager.setWifiEnabled(false);
             }
         }
         return mac;
@@ -365,7 +367,7 @@ public class DeviceUtil {
      *
      * @param localVersion  本地版本号
      * @param serverVersion 服务器版本号
-     * @return 当服务器版本的位数（数字的个数）比本地版本多时，如果在本地最后一位上大于或等于本地版本，那么就需要更新；
+     * @return 当服务器版本的位数（数字的个数）比本地版本多时，从左逐位比较，第一个不同的位决定；前面各位都相同时，如果在本地最后一位上大于或等于本地版本，那么就需要更新；
      * 相等的位数上,高于本地版本，那么就需要更新；相等的位数上版本相同,就表示不需要更新
      */
     public static boolean checkVersionNameUpdatable(String localVersion, String serverVersion) {
@@ -399,12 +401,17 @@ public class DeviceUtil {
                     }
                 }
             } else {
-                // When the server version has more parts, only the part at local's last index is
-                // compared, and equal counts as newer: "1.2" vs "1.2.1" gives true, "1.3" vs
-                // "1.2.0" gives false. Earlier parts are not compared.
+                // When the server version has more parts, local's parts are compared left to right
+                // and the first difference decides; if all match up to local's last part, equal
+                // counts as newer: "1.2" vs "1.2.1" gives true, "1.3" vs "1.2.0" and "2.0" vs
+                // "1.9.9" give false.
                 try {
-                    isNeedUpdate = Integer.parseInt(local[local.length - 1]) <= Integer
-                            .parseInt(server[local.length - 1]);
+                    int i = 0;
+                    while (i < local.length - 1
+                            && Integer.parseInt(local[i]) == Integer.parseInt(server[i])) {
+                        i++;
+                    }
+                    isNeedUpdate = Integer.parseInt(local[i]) <= Integer.parseInt(server[i]);
                 } catch (Exception e) {
                 }
             }

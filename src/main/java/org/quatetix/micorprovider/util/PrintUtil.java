@@ -67,9 +67,8 @@ public class PrintUtil {
         File file = null;
         try {
             file = new File(path);
-            // A bare file name has no parent, so getParentFile() throws. The catch below prints it
-            // and nothing is written.
-            if (!file.getParentFile().isDirectory()) {
+            // A bare file name has no parent folder to make.
+            if (file.getParentFile() != null && !file.getParentFile().isDirectory()) {
                 file.getParentFile().mkdirs();
             }
             // Any existing file is overwritten; the stream is closed in finally even if write

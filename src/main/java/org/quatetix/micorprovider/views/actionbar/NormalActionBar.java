@@ -59,9 +59,9 @@ public class NormalActionBar extends org.quatetix.micorprovider.views.actionbar.
 
                 @Override
                 public boolean onPreDraw() {
-                    // The captured observer may no longer be alive; only a live one is used and
-                    // unregistered.
-                    if (vto.isAlive()) {
+                    // The captured observer dies when the bar is attached after setup, so the
+                    // icon's current observer is checked and unregistered.
+                    if (mIcon.getViewTreeObserver().isAlive()) {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mActionLayout.getLayoutParams();
                         lp.width = mIcon.getMeasuredWidth();
                         mActionLayout.setLayoutParams(lp);

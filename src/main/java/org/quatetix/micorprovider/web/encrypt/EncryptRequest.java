@@ -10,6 +10,8 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.util.ByteArrayBuffer;
 import org.quatetix.library.encrypt.AESProvider;
 import org.quatetix.library.encrypt.GZipUtils;
@@ -80,8 +82,12 @@ public class EncryptRequest extends HttpRequest {
         }
         // 添加文件信息。
         if (requestBean.uploadFiles != null && !requestBean.uploadFiles.isEmpty()) {
-            String heads = content != null ? new String(content) : null;
-            entity = RequestTask.buildFileEntity(requestBean, heads);
+            entity = RequestTask.buildFileEntity(requestBean, null);
+            if (content != null) {
+                // the frame is binary, so it goes as its bytes and not as text
+                ((MultipartEntity) entity).addPart(requestBean.jsonKeyName,
+                        new ByteArrayBody(content, null));
+            }
         } else if (content != null) {
             entity = new ByteArrayEntity(content);
         }

@@ -66,7 +66,7 @@ public class EncryptRequestTask<T> extends RequestTask<T> {
                     try {
                         callback.onPrepareInBackground(mContext, request);
                     } catch (Exception e) {
-                        Log.w("warn s onPrepareInBackground:", e.getMessage());
+                        Log.w("warn s onPrepareInBackground:", "" + e.getMessage());
                     }
                 }
 
@@ -122,7 +122,7 @@ public class EncryptRequestTask<T> extends RequestTask<T> {
                             try {
                                 callback.onResponseInBackground(p.context, p.entity, response);
                             } catch (Exception e) {
-                                Log.w("warn s onFinishInBackground:", e.getMessage());
+                                Log.w("warn s onFinishInBackground:", "" + e.getMessage());
                             }
                         }
                     } catch (Exception e) {

@@ -58,7 +58,7 @@ public class EncryptResponse extends HttpResponse {
             code = jobj.optInt("code");
             errormsg = jobj.optString("errormsg");
             // data因为是不确定的。所以直接通过试试法。
-            dataString = jobj.opt("data").toString();
+            dataString = jobj.optString("data", null);
         } catch (Exception e) {
             e.printStackTrace();
 

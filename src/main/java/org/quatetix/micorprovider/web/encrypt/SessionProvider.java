@@ -110,6 +110,8 @@ public class SessionProvider {
             }
         } catch (NetworkDisconnectedExecption e) {
             throw new NetworkDisconnectedExecption("Network Disconnected!");
+        } catch (SessionException e) {
+            throw e;
         } catch (Exception e) {
 
             throw new SessionException(ResultCode.REQUEST_EXCEPTION.code, e);
@@ -180,7 +182,7 @@ public class SessionProvider {
     /**
      * 清除sessionid
      */
-    void clearSession() {
+    synchronized void clearSession() {
 
         mSessionId = null;
     }

@@ -70,7 +70,7 @@ public class NormalRequestTask<T> extends RequestTask<T> {
                 try {
                     callback.onPrepareInBackground(context, request);
                 } catch (Exception e) {
-                    Log.w("warn s onPrepareInBackground:", e.getMessage());
+                    Log.w("warn s onPrepareInBackground:", "" + e.getMessage());
                 }
             }
 
@@ -121,7 +121,7 @@ public class NormalRequestTask<T> extends RequestTask<T> {
                         callback.onResponseInBackground(params.context, params.entity, params.response);
                     } catch (Exception e) {
 
-                        Log.w("warn s onFinishInBackground:", e.getMessage());
+                        Log.w("warn s onFinishInBackground:", "" + e.getMessage());
                     }
                 }
             } catch (Exception e) {

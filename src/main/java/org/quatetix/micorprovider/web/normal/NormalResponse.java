@@ -26,7 +26,7 @@ public class NormalResponse extends HttpResponse {
 
             errormsg = object.optString("errormsg");
 
-            dataString = object.opt("data").toString();
+            dataString = object.optString("data", null);
 
         } catch (Exception e) {
 

@@ -89,6 +89,8 @@ public class SessionProvider {
 
         } catch (NetworkDisconnectedExecption e) {
             throw new NetworkDisconnectedExecption("Network Disconnected!");
+        } catch (SessionException e) {
+            throw e;
         } catch (Exception e2) {
             e2.printStackTrace();
             throw new SessionException(ResultCode.REQUEST_EXCEPTION.code, e2);
@@ -126,7 +128,7 @@ public class SessionProvider {
     /**
      * 清除sessionid
      */
-    void clearSession() {
+    synchronized void clearSession() {
 
         mSessionId = null;
     }
