@@ -370,10 +370,12 @@ public class HomeFragment extends PullListFragment {
 
                                     @Override
                                     public int compare(DataInfo lhs, DataInfo rhs) {
-                                        return rhs.praise - lhs.praise;
+                                        // A pair without a count counts as 0.
+                                        return (rhs.praise == null ? 0 : rhs.praise) - (lhs.praise == null ? 0 : lhs.praise);
                                     }
                                 });
-                                mMiniDataId = result.dataList.get(result.dataList.size() - 1).praise;
+                                Integer praise = result.dataList.get(result.dataList.size() - 1).praise;
+                                mMiniDataId = praise == null ? 0 : praise;
                             } else {
                                 Collections.sort(result.dataList);
                                 mMiniDataId = result.dataList.get(result.dataList.size() - 1).dsid;
