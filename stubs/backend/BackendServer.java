@@ -1,22 +1,30 @@
 // Stand-in for the app's backend (server.example, store.example, api.example, appcenter.vendor.example): an
-// in-memory HTTP server that the JVM's proxy setting points those hosts at.
+// in-memory HTTPS server that the JVM's proxy setting points those hosts at.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,11 +44,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stands in for the app's backend, which can't be had here. One HTTP server on 127.0.0.1 answers
- * for all four hosts the app's code names; the JVM's http.proxyHost / http.proxyPort point them
- * here, so requests arrive with absolute URIs and are told apart by their Host header:
+ * Stands in for the app's backend, which can't be had here. One HTTPS server on 127.0.0.1 answers
+ * for all four hosts the app's code names; the JVM's https.proxyHost / https.proxyPort point them
+ * at a port here that takes each CONNECT tunnel to that server, so requests are told apart by their
+ * Host header. Its certificate for the four hosts is made by keytool at the first start; clients
+ * trust it through {@link #trustingSocketFactory()}:
  * <ul>
  * <li>server.example (UserAction.ServerUrl): the user API, form-encoded or multipart POSTs with
  * {@code requester} and {@code action}; replies {@code {"code":..,"msg":..,"data":..}}. Also
@@ -122,7 +136,12 @@ public final class BackendServer {
         int share;
     }
 
-    private final HttpServer server;
+    private static final char[] STORE_PASSWORD = "backend".toCharArray();
+    /** The key and certificate for the four hosts, and a context trusting that certificate. */
+    private static SSLContext serverContext, clientContext;
+
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final ExecutorService executor;
     private final String shareText;
     private boolean weiboLogin;
@@ -148,7 +167,11 @@ public final class BackendServer {
         this.weiboLogin = weiboLogin;
         this.versions = new ArrayList<Version>(Arrays.asList(versions));
         this.updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        // Each TLS record goes out at once: a reply split into records need not wait for a delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        proxy = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -159,6 +182,7 @@ public final class BackendServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        executor.execute(this::acceptTunnels);
         // The dispatcher thread takes the daemon flag of the thread that starts it, so a run that
         // forgets stop() can still end.
         Thread starter = new Thread(server::start);
@@ -186,13 +210,107 @@ public final class BackendServer {
         }
     }
 
+    /** The port that takes the CONNECT requests of an HTTPS proxy setting. */
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Sockets that trust the stand-in's certificate, and no other. */
+    public static synchronized SSLSocketFactory trustingSocketFactory() {
+        serverContext();
+        return clientContext.getSocketFactory();
+    }
+
+    /** Makes the key pair and certificate for the four hosts with keytool, once. */
+    private static synchronized SSLContext serverContext() {
+        if (serverContext == null) {
+            try {
+                File file = File.createTempFile("backend", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+                String hosts = "SAN=dns:" + USER_HOST + ",dns:" + STORE_HOST + ",dns:" + API_HOST + ",dns:"
+                        + APPCENTER_HOST;
+                Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(),
+                        "-storepass", new String(STORE_PASSWORD), "-alias", "backend", "-keyalg", "EC",
+                        "-validity", "30", "-dname", "CN=" + USER_HOST, "-ext", hosts).inheritIO().start();
+                if (process.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance(file, STORE_PASSWORD);
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(
+                        KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, STORE_PASSWORD);
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                trusted.setCertificateEntry("backend", keys.getCertificate("backend"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+                        TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(trusted);
+                serverContext = SSLContext.getInstance("TLS");
+                serverContext.init(kmf.getKeyManagers(), null, null);
+                clientContext = SSLContext.getInstance("TLS");
+                clientContext.init(null, tmf.getTrustManagers(), null);
+            } catch (IOException | GeneralSecurityException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return serverContext;
+    }
+
+    /** Answers each CONNECT, whatever host it names, with a tunnel to the HTTPS server. */
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                Socket app = proxy.accept();
+                executor.execute(() -> tunnel(app));
+            }
+        } catch (IOException e) {
+            // stopped
+        }
+    }
+
+    private void tunnel(Socket app) {
+        try (app) {
+            InputStream in = app.getInputStream();
+            // The request line and headers end at an empty line; the app waits for the answer.
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new EOFException();
+                }
+                last = last << 8 | b;
+            }
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            Socket tls = new Socket(InetAddress.getByName("127.0.0.1"), server.getAddress().getPort());
+            // Like the server, the tunnel passes each write on at once.
+            app.setTcpNoDelay(true);
+            tls.setTcpNoDelay(true);
+            executor.execute(() -> pipe(tls, app));
+            pipe(app, tls);
+        } catch (IOException e) {
+            // the app or the server left before the tunnel was made
+        }
+    }
+
+    /** Copies one way through a tunnel until either end closes, then closes the receiving end. */
+    private static void pipe(Socket from, Socket to) {
+        try (to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the tunnel is closed
+        }
     }
 
     // ------------------------------------------------------------------ state for tests
@@ -370,7 +488,7 @@ public final class BackendServer {
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file;
                 synchronized (this) {
-                    file = files.get("http://" + host + exchange.getRequestURI().getPath());
+                    file = files.get("https://" + host + exchange.getRequestURI().getPath());
                 }
                 if (file == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -705,7 +823,7 @@ public final class BackendServer {
                 map.put("updateTime", updateTime);
                 map.put("forceUpdate", v.forceUpdate ? 1 : 0);
                 map.put("appdesc", v.appDesc);
-                String rsurl = "http://" + host + "/apk/" + v.packageName + "-" + v.versionCode + ".apk";
+                String rsurl = "https://" + host + "/apk/" + v.packageName + "-" + v.versionCode + ".apk";
                 map.put("rsurl", rsurl);
                 // The package itself is served by GET at rsurl: some bytes naming the version.
                 files.putIfAbsent(rsurl, (v.packageName + " " + v.versionName + "\n").repeat(2048)
@@ -781,7 +899,7 @@ public final class BackendServer {
         picture.pid = nextPid++;
         picture.owner = owner;
         picture.modifytime = modifytime;
-        picture.path = "http://" + USER_HOST + "/upload/" + picture.pid + ".jpg";
+        picture.path = "https://" + USER_HOST + "/upload/" + picture.pid + ".jpg";
         files.put(picture.path, image != null ? image : jpeg(320, 240, colour(picture.pid)));
         pictures.put(picture.pid, picture);
         return picture;
@@ -851,7 +969,7 @@ public final class BackendServer {
     }
 
     private String storeFile(String folder, byte[] data) {
-        String url = "http://" + USER_HOST + "/" + folder + "/" + (nextFile++) + ".jpg";
+        String url = "https://" + USER_HOST + "/" + folder + "/" + (nextFile++) + ".jpg";
         files.put(url, data);
         return url;
     }

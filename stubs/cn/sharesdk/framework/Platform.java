@@ -58,7 +58,7 @@ public abstract class Platform {
                 String deviceId = Settings.Secure.getString(mContext.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 String userId = mName + "_" + (deviceId != null ? deviceId : "0");
-                mDb.put(userId, mUserName, "http://server.example/avatar/" + userId + ".png");
+                mDb.put(userId, mUserName, "https://server.example/avatar/" + userId + ".png");
                 listener.onComplete(Platform.this, ACTION_AUTHORIZING, null);
             }
         }).start();

@@ -56,7 +56,7 @@ public class ApplicationStarter {
 
     private void initConfig(Context context) {
         // 配置服务器地址
-        SERVER_URL = "http://api.example/";
+        SERVER_URL = "https://api.example/";
         ServerAPI.setServerUrl(SERVER_URL);
 
     }

@@ -2,8 +2,8 @@ package org.quatetix.serverapi;
 
 public final class UserAction {
 
-	public static final String ServerUrl = "http://server.example/";
-	public static final String ServerAppCenterUrl = "http://store.example/?s=/Home/Index/Api/";
+	public static final String ServerUrl = "https://server.example/";
+	public static final String ServerAppCenterUrl = "https://store.example/?s=/Home/Index/Api/";
 
 	public static final class Action{
 		public static final int LOGIN = 1001;

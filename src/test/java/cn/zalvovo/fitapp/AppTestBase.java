@@ -14,6 +14,8 @@ import android.view.View;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,8 +31,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import backend.BackendServer;
 
 /**
- * Runs the app under Robolectric against the backend stand-in: the JVM's HTTP proxy points the
- * app's hosts at the stand-in on 127.0.0.1, and the device has a GPS fix in Shanghai.
+ * Runs the app under Robolectric against the backend stand-in: the JVM's HTTPS proxy points the
+ * app's hosts at the stand-in on 127.0.0.1, whose certificate HTTPS connections trust, and the
+ * device has a GPS fix in Shanghai.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -53,9 +56,11 @@ public abstract class AppTestBase {
             server = BackendServer.start("share text", true,
                     new BackendServer.Version("cn.zalvovo.fitapp", "fitapp", 2, "1.1", false, "new"));
         }
-        // Each graphics mode's sandbox has its own stand-in: the proxy points at this one.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // Each graphics mode's sandbox has its own stand-in: the proxy points at this one, and
+        // HTTPS trusts its certificate.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.trustingSocketFactory());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2304);
         fix.setLongitude(121.4737);

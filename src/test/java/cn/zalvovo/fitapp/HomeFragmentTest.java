@@ -54,14 +54,14 @@ public class HomeFragmentTest extends AppTestBase {
     public void ownServer() {
         shared = server;
         server = BackendServer.start("share text", true);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     @After
     public void sharedServer() {
         server.stop();
         server = shared;
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     // ------------------------------------------------------------------ jobs
@@ -348,7 +348,7 @@ public class HomeFragmentTest extends AppTestBase {
         assertTrue(waitFor(() -> items().size() == 1));
         View praise = row().findViewById(R.id.btn_praise);
         // Nothing listens there: the request fails to connect.
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         praise.performClick();
         assertTrue(waitFor(() -> praise.isEnabled()));
         assertEquals("网络未打开，请检查网络连接。", ShadowToast.getTextOfLatestToast());

@@ -264,12 +264,12 @@ public class MyNewsTest extends AppTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
         try {
             button.performClick();
             assertTrue(waitFor(button::isEnabled));
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         }
         assertEquals(ResultCode.NET_DISCONNECTED.errorMsg, ShadowToast.getTextOfLatestToast());
         assertEquals("4", ((TextView) view(photo, R.id.news_parise_count)).getText().toString());

@@ -506,9 +506,9 @@ public class PairMakingTest extends AppTestBase {
         shoot(f);
         int pairs = server.pairIds().size();
         Set<File> before = compressed(new HashSet<>());
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         Dialog failed;
         try {
@@ -516,7 +516,7 @@ public class PairMakingTest extends AppTestBase {
             failed = dialog();
             assertTrue(waitFor(() -> text(failed, R.id.tv_uploading).equals("再试一次")));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_cancel).getVisibility());
         assertEquals(pairs, server.pairIds().size());

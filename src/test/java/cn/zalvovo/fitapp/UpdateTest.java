@@ -109,7 +109,7 @@ public class UpdateTest extends AppTestBase {
         assertArrayEquals(apk("cn.zalvovo.fitapp 1.1"), Files.readAllBytes(new File(path).toPath()));
         assertEquals("FitApp新版本下载完成。", toast());
 
-        String url = "http://store.example/apk/cn.zalvovo.fitapp-2.apk";
+        String url = "https://store.example/apk/cn.zalvovo.fitapp-2.apk";
         Object[] progress = event("onUpdateProgress");
         assertEquals(url, progress[2]);
         assertEquals(100f, (Float) progress[4], 0.01f);

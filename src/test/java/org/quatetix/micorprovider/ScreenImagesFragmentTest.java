@@ -28,8 +28,8 @@ import cn.zalvovo.fitapp.R;
 public class ScreenImagesFragmentTest extends AppTestBase {
 
     private static final String TAG = ScreenImagesFragment.class.getName();
-    private static final String[] URLS = { "http://server.example/upload/1.jpg",
-            "http://server.example/upload/2.jpg", "http://server.example/upload/3.jpg" };
+    private static final String[] URLS = { "https://server.example/upload/1.jpg",
+            "https://server.example/upload/2.jpg", "https://server.example/upload/3.jpg" };
 
     @Test
     public void pagerShowsTheGivenPictureWithDotsPagingMovesThemAndATapCloses() {

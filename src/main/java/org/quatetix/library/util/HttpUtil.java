@@ -12,7 +12,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 /**
- * Plain HTTP calls over HttpURLConnection, so the JVM's proxy settings apply.
+ * HTTP and HTTPS calls over HttpURLConnection, so the JVM's proxy settings apply.
  */
 public class HttpUtil {
 

@@ -7,7 +7,7 @@ import org.quatetix.micorprovider.web.OnReceiveListener;
 import org.quatetix.micorprovider.web.ServerAPI;
 
 public class MicorServerAPI {
-	public static final String UPDATE_URL = "http://appcenter.vendor.example/?s=/Home/Index/Api/";
+	public static final String UPDATE_URL = "https://appcenter.vendor.example/?s=/Home/Index/Api/";
 	public static void checkNewVersion(Context context, short actionId, OnReceiveListener<VersionInfo> listener) {
 		MicorRequestModel requestModel = new MicorRequestModel(actionId, (byte) 0);
 		requestModel.packages = "com.fal.appmarket";
