@@ -198,12 +198,12 @@ public class AccountTest extends AppTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
         try {
             answer(pickVia(settings, R.id.openphoto), Activity.RESULT_OK, picked(photo()));
             assertTrue(waitFor(() -> "更换头像失败,请重试!".equals(ShadowToast.getTextOfLatestToast())));
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(avatar, pref("userIconPath"));
