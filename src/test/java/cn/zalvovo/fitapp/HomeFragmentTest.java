@@ -253,20 +253,6 @@ public class HomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void praiseAnsweredWithAPageThatIsNoReplyShowsTheParseError() throws Exception {
-        String token = signIn("ann");
-        server.addPair(token, "陆家嘴", SHANGHAI[0], SHANGHAI[1], "", 4);
-        startApp();
-        assertTrue(waitFor(() -> items().size() == 1));
-        View praise = row().findViewById(R.id.btn_praise);
-        server.answerNextPostWithPage("<html>502 Bad Gateway</html>");
-        praise.performClick();
-        assertTrue(waitFor(praise::isEnabled));
-        assertEquals(ResultCode.DATA_PARSE_ERROR.errorMsg, ShadowToast.getTextOfLatestToast());
-        assertEquals("4", text(row(), R.id.parise_count));
-    }
-
-    @Test
     public void homeGoneStopsTheSharedLocationClient() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -394,7 +380,7 @@ public class HomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void praiseFailureShowsItsMessage() throws Exception {
+    public void praiseFailureOrAnUnreadableReplyShowsItsMessage() throws Exception {
         String token = signIn("ann");
         server.addPair(token, "陆家嘴", SHANGHAI[0], SHANGHAI[1], "", 4);
         startApp();
@@ -408,6 +394,14 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals("4", text(row(), R.id.parise_count));
         assertEquals(false, praise.getTag());
         assertNull(fragment("login"));
+
+        // A page that is no reply is a parse error.
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        server.answerNextPostWithPage("<html>502 Bad Gateway</html>");
+        praise.performClick();
+        assertTrue(waitFor(() -> ResultCode.DATA_PARSE_ERROR.errorMsg.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(praise.isEnabled());
+        assertEquals("4", text(row(), R.id.parise_count));
     }
 
     // ------------------------------------------------------------------ helpers
