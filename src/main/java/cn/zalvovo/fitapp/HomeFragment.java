@@ -34,6 +34,7 @@ import org.quatetix.adapter.LarryAdapter;
 import org.quatetix.controller.UserController;
 import org.quatetix.entity.DataInfo;
 import org.quatetix.entity.RequestType;
+import org.quatetix.entity.SateLiteMenuType;
 import org.quatetix.fragment.FragmentStarter;
 import org.quatetix.fragment.PullListFragment;
 import org.quatetix.library.persistance.SharePreferencePersistance;
@@ -62,7 +63,7 @@ public class HomeFragment extends PullListFragment {
 
     private RequestType mRequestType = RequestType.RECOMMEND;
 
-    private int mPreMenuType = 2;// 点击左上角，刷新时，需要缓存刷新前的menu type,
+    private int mPreMenuType = SateLiteMenuType.RECOMMEND;// 点击左上角，刷新时，需要缓存刷新前的menu type,
 
     // 因为点我按钮时，
     // 会切换为PERSONAL 类型，需要跳转，如果取消则需要将menu,切回
@@ -207,13 +208,13 @@ public class HomeFragment extends PullListFragment {
 
         satelliteMenuItems = new ArrayList<SatelliteMenuItem>();
         satelliteMenuItems
-                .add(new SatelliteMenuItem(4, R.drawable.new_selector));
-        satelliteMenuItems.add(new SatelliteMenuItem(3,
+                .add(new SatelliteMenuItem(SateLiteMenuType.NEWEST, R.drawable.new_selector));
+        satelliteMenuItems.add(new SatelliteMenuItem(SateLiteMenuType.NEARBY,
                 R.drawable.arround_selector));
-        satelliteMenuItems.add(new SatelliteMenuItem(2,
+        satelliteMenuItems.add(new SatelliteMenuItem(SateLiteMenuType.RECOMMEND,
                 R.drawable.recommend_selector));
         satelliteMenuItems
-                .add(new SatelliteMenuItem(1, R.drawable.me_selector));
+                .add(new SatelliteMenuItem(SateLiteMenuType.PERSONAL, R.drawable.me_selector));
 
         mSatelliteMenu.addItems(satelliteMenuItems);
 
@@ -276,7 +277,7 @@ public class HomeFragment extends PullListFragment {
     }
 
     private void setListPosition(int position) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mListView.smoothScrollToPosition(position);
         } else {
             mListView.setSelection(position);
@@ -521,40 +522,40 @@ public class HomeFragment extends PullListFragment {
                 return;
 
             switch (id) {
-                case 4:
+                case SateLiteMenuType.NEWEST:
 
                     TDReporter.reportEventStart(getActivity(), R.string.newest, R.string.newest);
 
                     mTitleBarImg.setImageResource(R.drawable.actionbar_newest);
                     mLarryAdapter.clear();
                     mRequestType = RequestType.NEWEST;
-                    mPreMenuType = 4;
+                    mPreMenuType = SateLiteMenuType.NEWEST;
                     obtainPhotos(getActivity(), true);
                     break;
 
-                case 3:
+                case SateLiteMenuType.NEARBY:
 
                     TDReporter.reportEventStart(getActivity(), R.string.near, R.string.near);
 
                     mTitleBarImg.setImageResource(R.drawable.actionbar_near);
                     mLarryAdapter.clear();
                     mRequestType = RequestType.NEARBY;
-                    mPreMenuType = 3;
+                    mPreMenuType = SateLiteMenuType.NEARBY;
                     obtainPhotos(getActivity(), true);
                     break;
 
-                case 2:
+                case SateLiteMenuType.RECOMMEND:
                     TDReporter.reportEventStart(getActivity(), R.string.recommend,
                             R.string.recommend);
                     mTitleBarImg.setImageResource(R.drawable.actionbar_recommend);
                     mLarryAdapter.clear();
                     mRequestType = RequestType.RECOMMEND;
-                    mPreMenuType = 2;
+                    mPreMenuType = SateLiteMenuType.RECOMMEND;
                     obtainPhotos(getActivity(), true);
 
                     break;
 
-                case 1:
+                case SateLiteMenuType.PERSONAL:
                     TDReporter.reportEventStart(getActivity(), R.string.person, R.string.person);
                     FragmentStarter.startSettingFragment(HomeFragment.this);
                     break;

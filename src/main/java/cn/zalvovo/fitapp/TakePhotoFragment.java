@@ -55,6 +55,7 @@ import org.quatetix.fragment.FragmentStarter;
 import org.quatetix.library.persistance.SharePreferencePersistance;
 import org.quatetix.library.util.NetworkUtil;
 import org.quatetix.micorprovider.base.BaseFragment;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.quatetix.serverapi.MultipartDataRequestTask;
 import org.quatetix.serverapi.ReleaseResponse;
 import org.quatetix.serverapi.ServerException;
@@ -1207,7 +1208,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 					// is returned, so onPostMultipartDataSuccess always gets null.
 					final int flag = Integer.parseInt(resJson.getString("code"));
 					JSONObject data = resJson.getJSONObject("data");
-					if (flag != 0) {
+					if (flag != ResultCode.OK.code) {
 						throw new ServerException(flag, data.getString("msg"));
 					}
 					return null;

@@ -124,7 +124,7 @@ public class MicorApplication {
 
         // Display.getSize only exists from API 13, so older devices fall back to the deprecated
         // getWidth and getHeight. The lint suppression covers the newer call.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
         } else {

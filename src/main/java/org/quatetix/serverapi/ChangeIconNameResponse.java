@@ -5,6 +5,7 @@ import android.util.Log;
 import org.quatetix.library.json.JsonColunm;
 import org.quatetix.library.web.HttpResponse;
 import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.json.JSONObject;
 
 public class ChangeIconNameResponse extends HttpResponse {
@@ -34,7 +35,7 @@ public class ChangeIconNameResponse extends HttpResponse {
 			Log.d("test", str);
 			JSONObject jsonObject = new JSONObject(str);
 			code = jsonObject.optInt("code", -1);
-			if(code==0){
+			if(code==ResultCode.OK.code){
 				data = jsonObject.optString("data", "");
 			}else{
 				msg = jsonObject.getJSONObject("data").getString("msg");

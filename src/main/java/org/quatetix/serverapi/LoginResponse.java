@@ -5,6 +5,7 @@ import java.net.URLDecoder;
 import org.quatetix.library.json.JsonColunm;
 import org.quatetix.library.web.HttpResponse;
 import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.json.JSONObject;
 
 public class LoginResponse extends HttpResponse {
@@ -38,7 +39,7 @@ public class LoginResponse extends HttpResponse {
 			JSONObject jsonObject = new JSONObject(s);
 			code = jsonObject.optInt("code", -1);
 			msg = jsonObject.optString("msg");
-			if(code==0){
+			if(code==ResultCode.OK.code){
 				data = jsonObject.optString("data", "");
 			}
 		} catch (Exception e) {

@@ -7,6 +7,7 @@ import org.quatetix.entity.DataInfo;
 import org.quatetix.library.json.JsonColunm;
 import org.quatetix.library.web.HttpResponse;
 import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.quatetix.micorprovider.web.ResultCode;
 import org.json.JSONObject;
 
 public class Response extends HttpResponse {
@@ -34,7 +35,7 @@ public class Response extends HttpResponse {
 			JSONObject jsonObject = new JSONObject(s);
 			code = jsonObject.optInt("code", -1);
 			msg = jsonObject.optString("msg");
-			if(code==0){
+			if(code==ResultCode.OK.code){
 				data = jsonObject.optString("data", "");
 			}
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package org.quatetix.fragment.setting;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -153,9 +154,9 @@ public class SettingFragment extends BaseFragment implements MainActivity.OnBack
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled or failed picks and crops are ignored.
-        if (resultCode == -1) {
-            if (requestCode == TAKE_PHOTO && resultCode == -1) {
+        // Cancelled or failed picks and crops are ignored.
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
                 // The camera result carries no image data. The photo is in mImageUri, so it is
                 // cropped from there.
                 cropPhoto(mImageUri);

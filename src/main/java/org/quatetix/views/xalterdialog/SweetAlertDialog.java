@@ -16,7 +16,7 @@ import cn.zalvovo.fitapp.R;
  */
 public class SweetAlertDialog extends Dialog {
 
-    private static final int ERROR_TYPE = 1;
+    public static final int ERROR_TYPE = 1;
 
     private final int mAlertType;
 

@@ -3,6 +3,7 @@ package org.quatetix.library.views.banner;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,7 +42,7 @@ public class GalleryIndicator extends View {
         mSpace = a.getDimension(R.styleable.GalleryIndicator_space, 8 * density);
         float size = a.getDimension(R.styleable.GalleryIndicator_point_size, 6 * density);
         mRadius = a.getDimension(R.styleable.GalleryIndicator_point_radius, size / 2);
-        mSelectedColor = a.getColor(R.styleable.GalleryIndicator_point_seleted_color, 0xFFFFFFFF);
+        mSelectedColor = a.getColor(R.styleable.GalleryIndicator_point_seleted_color, Color.WHITE);
         mNormalColor = a.getColor(R.styleable.GalleryIndicator_point_normal_color, 0x80FFFFFF);
         a.recycle();
         mPaint.setStyle(Paint.Style.FILL);

@@ -124,19 +124,19 @@ public class EncryptRequest extends HttpRequest {
     private byte[] encodeBody(byte[] body) throws Exception {
         if (body != null) {
             switch (encryptionMode) {
-                case 0:
+                case Protocol.ENCRY_MODE_0:
                     break;
-                case 1:
+                case Protocol.ENCRY_MODE_1:
                     body = GZipUtils.compress(body);
                     break;
-                case 2:
+                case Protocol.ENCRY_MODE_2:
                     body = AESProvider.encrypt(body, false);
                     break;
-                case 3:
+                case Protocol.ENCRY_MODE_3:
                     body = GZipUtils.compress(body);
                     body = AESProvider.encrypt(body, false);
                     break;
-                case 4:
+                case Protocol.ENCRY_MODE_4:
                     body = RSAProvider.encrypt(body, false);
                     break;
                 default:

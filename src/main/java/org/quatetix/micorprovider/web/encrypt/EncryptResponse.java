@@ -12,6 +12,7 @@ import org.quatetix.library.encrypt.GZipUtils;
 import org.quatetix.library.web.HttpResponse;
 import org.quatetix.library.web.exception.UnParseableResponseDataException;
 import org.quatetix.micorprovider.util.PrintUtil;
+import org.quatetix.micorprovider.web.Protocol;
 import org.quatetix.micorprovider.web.ResultCode;
 import org.json.JSONObject;
 
@@ -69,15 +70,15 @@ public class EncryptResponse extends HttpResponse {
     private String decodeBody(byte[] bodyBytes) throws Exception {
         byte[] jsonData = Base64.decode(bodyBytes, Base64.NO_WRAP);
         switch (encryptionMode) {
-            case 0:
+            case Protocol.ENCRY_MODE_0:
                 break;
-            case 1:
+            case Protocol.ENCRY_MODE_1:
                 jsonData = GZipUtils.uncompress(jsonData);
                 break;
-            case 2:
+            case Protocol.ENCRY_MODE_2:
                 jsonData = AESProvider.decrypt(jsonData, false);
                 break;
-            case 3:
+            case Protocol.ENCRY_MODE_3:
                 jsonData = AESProvider.decrypt(jsonData, false);
                 jsonData = GZipUtils.uncompress(jsonData);
                 break;
