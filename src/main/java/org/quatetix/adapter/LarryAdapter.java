@@ -388,7 +388,7 @@ public class LarryAdapter extends BaseAdapter{
         private void setViewPosition(View view,double x,double y){
             if(x!=0&&y!=0){
                 RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)view.getLayoutParams();
-                params.setMargins((int)((double)mImageWidth*x),(int)((double)mImageHeight*y),0,0);
+                params.setMargins((int)(mImageWidth*x),(int)(mImageHeight*y),0,0);
                 view.setLayoutParams(params);
             }
         }

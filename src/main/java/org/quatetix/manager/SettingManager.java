@@ -64,7 +64,6 @@ public class SettingManager {
             loadUserSetting(context);
         }
         SharePreferencePersistance persistance = new SharePreferencePersistance();
-        boolean save = persistance.saveBean(context, PERSISTANCE_NAME, mUserSetting);
-        return save;
+        return persistance.saveBean(context, PERSISTANCE_NAME, mUserSetting);
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -245,10 +244,9 @@ public class UserServerAPI {
 				@SuppressWarnings("unchecked")
 				Task<T> task = (Task<T>) arg0[0];
 				try {
-					String requestStr = requestParams;
 					String responseStr = HttpUtil.doPost(new URL(
 							isAppCenter ? UserAction.ServerAppCenterUrl
-									: UserAction.ServerUrl), requestStr);
+									: UserAction.ServerUrl), requestParams);
 					if (TextUtils.isEmpty(responseStr)) {
 					} else {
 						task.response = JsonUtil.fromJson(responseStr,LoginResponse.class);
@@ -259,7 +257,7 @@ public class UserServerAPI {
 									task.result = (T) task.response.data;
 								} else {
 									task.result = JsonUtil.fromJson(
-											task.response.data, (Type) task.listener.type);
+											task.response.data, task.listener.type);
 								}
 							}
 						}

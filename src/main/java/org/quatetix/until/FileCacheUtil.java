@@ -23,8 +23,8 @@ public class FileCacheUtil {
 		FileOutputStream dos = null;
 		try {
 			String json = JsonUtil.toJson(cache).toString();
-			File filePath = FileUtil.getTempDir(mContext);
-			dos = new FileOutputStream(new File(filePath, MD5Util.MD5(cacheKey)));
+			File cacheDir = FileUtil.getTempDir(mContext);
+			dos = new FileOutputStream(new File(cacheDir, MD5Util.MD5(cacheKey)));
 			byte[] out = json.getBytes("utf-8");
 			dos.write(out);
 			dos.flush();
@@ -47,14 +47,13 @@ public class FileCacheUtil {
 	public static <T> T readCache(Context mContext, String cacheKey, Class<T> clazz) {
 		FileInputStream is = null;
 		try {
-			File filePath = FileUtil.getTempDir(mContext);
-			is = new FileInputStream(new File(filePath, MD5Util.MD5(cacheKey)));
+			File cacheDir = FileUtil.getTempDir(mContext);
+			is = new FileInputStream(new File(cacheDir, MD5Util.MD5(cacheKey)));
 			// The buffer is sized from available(), then decoded as UTF-8 to match writeCache.
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
-			String output = new String(buffer, "utf-8");
-			T cache = JsonUtil.fromJson(output, clazz);
-			return cache;
+			String json = new String(buffer, "utf-8");
+			return JsonUtil.fromJson(json, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

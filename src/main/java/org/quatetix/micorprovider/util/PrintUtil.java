@@ -40,8 +40,7 @@ public class PrintUtil {
                 // "[B" is the runtime name of byte[]. Such arrays are shown as text in the
                 // platform default charset instead of an array reference.
                 if ((value != null) && (value.getClass().getName().equals("[B"))) {
-                    byte[] tmp = (byte[]) value;
-                    valuestr = new String(tmp);
+                    valuestr = new String((byte[]) value);
                 }
 
                 Log.LOG_I(bean, field.getName(), "     =", valuestr, "\n");

@@ -172,8 +172,7 @@ public class SessionProvider {
      */
     synchronized void deprecateSession(Context context, byte[] deprecateTarget) {
 
-        String sessionDiscCache = mSessionId;
-        if (TextUtils.equals(sessionDiscCache, new String(deprecateTarget))) {
+        if (TextUtils.equals(mSessionId, new String(deprecateTarget))) {
 
             mSessionId = null;
         }

@@ -113,7 +113,7 @@ public class NormalRequestTask<T> extends RequestTask<T> {
         if (!TextUtils.isEmpty(json) && !json.startsWith("[]") && !json.toLowerCase().trim().equals("null")) {
             try {
 
-                params.entity = (T)JsonUtil.fromJson(json, listener.type);
+                params.entity = JsonUtil.fromJson(json, listener.type);
 
                 // onResponseInBackground
                 if (callback != null) {
