@@ -8,15 +8,15 @@ public final class Protocol {
     /**
      * Values for RequestModel.encryptMode.
      */
-    public static final byte ENCRY_MODE_0 = 0x00;
+    public static final byte ENCRY_MODE_NONE = 0x00;
 
-    public static final byte ENCRY_MODE_1 = 0x01;
+    public static final byte ENCRY_MODE_GZIP = 0x01;
 
-    public static final byte ENCRY_MODE_2 = 0x02;
+    public static final byte ENCRY_MODE_AES = 0x02;
 
-    public static final byte ENCRY_MODE_3 = 0x03;
+    public static final byte ENCRY_MODE_GZIP_AES = 0x03;
 
-    public static final byte ENCRY_MODE_4 = 0x04;
+    public static final byte ENCRY_MODE_RSA = 0x04;
 
     /**
      * 协议版本

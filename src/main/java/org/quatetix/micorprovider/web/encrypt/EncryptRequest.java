@@ -124,19 +124,19 @@ public class EncryptRequest extends HttpRequest {
     private byte[] encodeBody(byte[] body) throws Exception {
         if (body != null) {
             switch (encryptionMode) {
-                case Protocol.ENCRY_MODE_0:
+                case Protocol.ENCRY_MODE_NONE:
                     break;
-                case Protocol.ENCRY_MODE_1:
+                case Protocol.ENCRY_MODE_GZIP:
                     body = GZipUtils.compress(body);
                     break;
-                case Protocol.ENCRY_MODE_2:
+                case Protocol.ENCRY_MODE_AES:
                     body = AESProvider.encrypt(body, false);
                     break;
-                case Protocol.ENCRY_MODE_3:
+                case Protocol.ENCRY_MODE_GZIP_AES:
                     body = GZipUtils.compress(body);
                     body = AESProvider.encrypt(body, false);
                     break;
-                case Protocol.ENCRY_MODE_4:
+                case Protocol.ENCRY_MODE_RSA:
                     body = RSAProvider.encrypt(body, false);
                     break;
                 default:

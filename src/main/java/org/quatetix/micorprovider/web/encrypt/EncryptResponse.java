@@ -29,8 +29,8 @@ public class EncryptResponse extends HttpResponse {
                 parseHeader(dis);
                 // body
                 byte[] bodyBytes = new byte[dis.available()];
-                int flag = dis.read(bodyBytes);
-                if (flag > 0) {
+                int readCount = dis.read(bodyBytes);
+                if (readCount > 0) {
                     String json = decodeBody(bodyBytes);
                     toJson(json);
                 }
@@ -70,15 +70,15 @@ public class EncryptResponse extends HttpResponse {
     private String decodeBody(byte[] bodyBytes) throws Exception {
         byte[] jsonData = Base64.decode(bodyBytes, Base64.NO_WRAP);
         switch (encryptionMode) {
-            case Protocol.ENCRY_MODE_0:
+            case Protocol.ENCRY_MODE_NONE:
                 break;
-            case Protocol.ENCRY_MODE_1:
+            case Protocol.ENCRY_MODE_GZIP:
                 jsonData = GZipUtils.uncompress(jsonData);
                 break;
-            case Protocol.ENCRY_MODE_2:
+            case Protocol.ENCRY_MODE_AES:
                 jsonData = AESProvider.decrypt(jsonData, false);
                 break;
-            case Protocol.ENCRY_MODE_3:
+            case Protocol.ENCRY_MODE_GZIP_AES:
                 jsonData = AESProvider.decrypt(jsonData, false);
                 jsonData = GZipUtils.uncompress(jsonData);
                 break;

@@ -7,7 +7,7 @@ import org.quatetix.micorprovider.web.RequestModel;
 public class SessionModel extends RequestModel {
 
     SessionModel() {
-        super((short) 1000, Protocol.ENCRY_MODE_0);
+        super((short) 1000, Protocol.ENCRY_MODE_NONE);
     }
 
     @JsonColunm(name = "session_id")

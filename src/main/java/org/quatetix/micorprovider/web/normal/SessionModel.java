@@ -36,6 +36,6 @@ public class SessionModel extends RequestModel {
       
     SessionModel() {
         //请求session的action默认为1000
-        super((short)1000, Protocol.ENCRY_MODE_0);
+        super((short)1000, Protocol.ENCRY_MODE_NONE);
     }
 }
