@@ -115,9 +115,9 @@ public class ApplicationStarter {
                                 && versionInfo.versionCode != null
                                 && !TextUtils.isEmpty(versionInfo.rsurl)) {
                             // 当前应用的versionCode 小于从接口中获取到的值时，才需要更新
-                            boolean isNeedForceUpdate = NewVersionController.getInstance()
+                            boolean isNeedUpdate = NewVersionController.getInstance()
                                     .isNeedUpdate(context, versionInfo.versionCode);
-                            if (isNeedForceUpdate) {
+                            if (isNeedUpdate) {
                                 if (versionInfo.forceUpdate == 1) {
                                     listener.onForceUpdate(context, versionInfo);
 

@@ -72,7 +72,7 @@ public class HomeFragment extends PullListFragment {
 
     private ImageView mTitleBarImg;
 
-    private boolean isScrolled = true;// 是否滚动状态
+    private boolean isScrollIdle = true;// 是否停止滚动状态
 
     private float mLongitude = 121.41149f;// 上海
 
@@ -83,7 +83,7 @@ public class HomeFragment extends PullListFragment {
     private View home_shadow_view;
     private List<SatelliteMenuItem> satelliteMenuItems;
 
-    private boolean isOpen = true;
+    private boolean isMenuClosed = true;
 
     private LocationClient mLocationClient;
     private BDLocationListener mLocationListener;
@@ -176,7 +176,7 @@ public class HomeFragment extends PullListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        isOpen = true;
+        isMenuClosed = true;
     }
 
     private void initViews(View view) {
@@ -238,12 +238,12 @@ public class HomeFragment extends PullListFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    isScrolled = true;
+                    isScrollIdle = true;
                     mSatelliteMenu.setVisibility(isSurfaceVisiable ? View.VISIBLE : View.INVISIBLE);
                     mLarryAdapter.setSurfaceVisiable(isSurfaceVisiable);
                     mLarryAdapter.notifyDataSetChanged();
                 } else {
-                    isScrolled = false;
+                    isScrollIdle = false;
                     mSatelliteMenu.setVisibility(View.INVISIBLE);
                     mLarryAdapter.setSurfaceVisiable(false);
                 }
@@ -259,7 +259,7 @@ public class HomeFragment extends PullListFragment {
 
                     int criticalHeight = CommonUtil.getLarryItemHeight(view.getContext()) / 2;
 
-                    if (isScrolled) {
+                    if (isScrollIdle) {
 
                         if ((-top) > criticalHeight) {
                             setListPosition(firstVisibleItem + 1);
@@ -308,20 +308,20 @@ public class HomeFragment extends PullListFragment {
 
         @Override
         public void hideHome() {
-            if (isOpen) {
+            if (isMenuClosed) {
                 home_shadow_view.setVisibility(View.VISIBLE);
                 home_shadow_view.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         home_shadow_view.setVisibility(View.GONE);
-                        isOpen = true;
+                        isMenuClosed = true;
                         mSatelliteMenu.closeItems();
                     }
                 });
-                isOpen = false;
+                isMenuClosed = false;
             } else {
-                isOpen = true;
+                isMenuClosed = true;
                 home_shadow_view.setVisibility(View.GONE);
             }
 
@@ -516,7 +516,7 @@ public class HomeFragment extends PullListFragment {
 
         @Override
         public void eventOccured(int id) {
-            isOpen = true;
+            isMenuClosed = true;
             home_shadow_view.setVisibility(View.GONE);
             if (mPreMenuType == id)
                 return;

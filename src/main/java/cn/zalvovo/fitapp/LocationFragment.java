@@ -161,16 +161,16 @@ public class LocationFragment extends PullListFragment implements
 							int position, long id) {
 						// Row n of this list maps to mlist index n - 1.
 						String addString = mlist.get(position - 1).getSite();
-						TakePhotoFragment mainFragment = (TakePhotoFragment) getActivity()
+						TakePhotoFragment takePhotoFragment = (TakePhotoFragment) getActivity()
 								.getSupportFragmentManager().findFragmentByTag(
 										"TakePhotoFragment");
 						// "upordown" must hold a numeric string, or parseInt throws. A value of 1
 						// calls onUpdate, 2 calls onDowndate, and any other value does nothing.
-						String str = SharedPreferencesUtil.getAppInfo(
+						String upOrDown = SharedPreferencesUtil.getAppInfo(
 								getActivity(), "upordown");
-						if (mainFragment != null) {
-							if (Integer.parseInt(str) == 1) {
-								mainFragment.onUpdate(
+						if (takePhotoFragment != null) {
+							if (Integer.parseInt(upOrDown) == 1) {
+								takePhotoFragment.onUpdate(
 										mlist.get(position - 1).getLongitude(),
 										mlist.get(position - 1).getLatitude(),
 										addString);
@@ -183,8 +183,8 @@ public class LocationFragment extends PullListFragment implements
 									}
 								}
 							}
-							if (Integer.parseInt(str) == 2) {
-								mainFragment.onDowndate(
+							if (Integer.parseInt(upOrDown) == 2) {
+								takePhotoFragment.onDowndate(
 										mlist.get(position - 1).getLongitude(),
 										mlist.get(position - 1).getLatitude(),
 										addString);
@@ -380,15 +380,15 @@ public class LocationFragment extends PullListFragment implements
 		} else {
 			itemAddString = mlist.get(position - 2).getSite();
 		}
-		TakePhotoFragment mainFragment = (TakePhotoFragment) getActivity()
+		TakePhotoFragment takePhotoFragment = (TakePhotoFragment) getActivity()
 				.getSupportFragmentManager().findFragmentByTag(
 						"TakePhotoFragment");
-		String str = SharedPreferencesUtil.getAppInfo(getActivity(),
+		String upOrDown = SharedPreferencesUtil.getAppInfo(getActivity(),
 				"upordown");
-		if (mainFragment != null) {
+		if (takePhotoFragment != null) {
 			// Here only the value 1 means onUpdate; every other number goes to onDowndate.
-			if (Integer.parseInt(str) == 1) {
-				mainFragment.onUpdate(mlist.get(position - 2).getLongitude(),
+			if (Integer.parseInt(upOrDown) == 1) {
+				takePhotoFragment.onUpdate(mlist.get(position - 2).getLongitude(),
 						mlist.get(position - 2).getLatitude(), itemAddString);
 				FragmentActivity activity = getActivity();
 				if (activity != null) {
@@ -400,7 +400,7 @@ public class LocationFragment extends PullListFragment implements
 					}
 				}
 			} else {
-				mainFragment.onDowndate(mlist.get(position - 2).getLongitude(),
+				takePhotoFragment.onDowndate(mlist.get(position - 2).getLongitude(),
 						mlist.get(position - 2).getLatitude(), itemAddString);
 				FragmentActivity activity = getActivity();
 				if (activity != null) {

@@ -183,7 +183,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 	private int mUserChooseXPosition;
 	private int mUserChooseYPosition;
 	private int screenWidth;
-	private int screenHeight;
+	private int halfHeight;
 	private int barHeight;
 	private int direct;
 	private int lastX;
@@ -247,7 +247,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 		token = SharePreferencePersistance.readString(getActivity(), "token", "");
 		final RelativeLayout bar = (RelativeLayout) mContentView.findViewById(R.id.main_action_bar);
 		ViewTreeObserver vto2 = bar.getViewTreeObserver();
-		// Drag bounds are measured once after the first layout. screenHeight is one half's height.
+		// Drag bounds are measured once after the first layout.
 		// Example: 1920 px display, 144 px bar gives (1920 - 144 - 47) / 2 = 864. Both stay 0
 		// until then.
 		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -258,7 +258,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 				barHeight = bar.getHeight();
 				DisplayMetrics dm = getResources().getDisplayMetrics();
 				screenWidth = dm.widthPixels;
-				screenHeight = (dm.heightPixels - barHeight - 47) / 2;
+				halfHeight = (dm.heightPixels - barHeight - 47) / 2;
 			}
 		});
 		initViews(mContentView);
@@ -397,10 +397,10 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 					public void onClick(View v) {
 						closeInput();
 						dialog.dismiss();
-						String str = aet_write_your_mood.getText().toString();
+						String label = aet_write_your_mood.getText().toString();
 						// Both label dialogs save under the same "topmood" key. Each update reads
 						// back what was just confirmed.
-						SharedPreferencesUtil.saveAppInfo(getActivity(), "topmood", str);
+						SharedPreferencesUtil.saveAppInfo(getActivity(), "topmood", label);
 						onUplabelUpdate();
 
 					}
@@ -437,8 +437,8 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 					public void onClick(View v) {
 						closeInput();
 						dialog.dismiss();
-						String str = aet_write_your_mood.getText().toString();
-						SharedPreferencesUtil.saveAppInfo(getActivity(), "topmood", str);
+						String label = aet_write_your_mood.getText().toString();
+						SharedPreferencesUtil.saveAppInfo(getActivity(), "topmood", label);
 						onDownlabelUpdate();
 
 					}
@@ -1206,10 +1206,10 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 					JSONObject resJson = new JSONObject(response);
 					// A non-zero code becomes a ServerException carrying data.msg. On success null
 					// is returned, so onPostMultipartDataSuccess always gets null.
-					final int flag = Integer.parseInt(resJson.getString("code"));
+					final int code = Integer.parseInt(resJson.getString("code"));
 					JSONObject data = resJson.getJSONObject("data");
-					if (flag != ResultCode.OK.code) {
-						throw new ServerException(flag, data.getString("msg"));
+					if (code != ResultCode.OK.code) {
+						throw new ServerException(code, data.getString("msg"));
 					}
 					return null;
 				}
@@ -1219,7 +1219,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 					iv_upload.setBackgroundResource(R.drawable.upload_success);
 					tv_upload.setText("好的");
 
-					sendLoginBroadcast(getActivity());
+					sendReleaseBroadcast(getActivity());
 
 				}
 
@@ -1248,7 +1248,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 		}
 	}
 
-	private void sendLoginBroadcast(Context context) {
+	private void sendReleaseBroadcast(Context context) {
 		Intent intent = new Intent(); // 创建intent对象
 		// Broadcast sent after a successful upload.
 		intent.setAction("cn.zalvovo.release");
@@ -1270,13 +1270,13 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 	}
 
 	public void onUplabelUpdate() {
-		String upAddr = SharedPreferencesUtil.getAppInfo(getActivity(), "topmood");
-		atxv_userlabel.setText(upAddr);
+		String label = SharedPreferencesUtil.getAppInfo(getActivity(), "topmood");
+		atxv_userlabel.setText(label);
 	}
 
 	public void onDownlabelUpdate() {
-		String upAddr = SharedPreferencesUtil.getAppInfo(getActivity(), "topmood");
-		btxv_userlabel.setText(upAddr);
+		String label = SharedPreferencesUtil.getAppInfo(getActivity(), "topmood");
+		btxv_userlabel.setText(label);
 	}
 
 	private void showUpVisiable(boolean visiable) {
@@ -1332,7 +1332,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 
 			int dy = (int) event.getRawY() - lastY;
 
-			// Drag by raw-coordinate deltas and clamp the view inside screenWidth x screenHeight.
+			// Drag by raw-coordinate deltas and clamp the view inside screenWidth x halfHeight.
 			// lastX/lastY are updated after each move, so every delta is incremental.
 			left = v.getLeft() + dx;
 
@@ -1358,12 +1358,12 @@ public class TakePhotoFragment extends BaseFragment implements View.OnTouchListe
 				top = 0;
 				bottom = top + v.getHeight();
 			}
-			if (top >= screenHeight - v.getHeight()) {
-				top = screenHeight - v.getHeight();
+			if (top >= halfHeight - v.getHeight()) {
+				top = halfHeight - v.getHeight();
 				bottom = top + v.getHeight();
 			}
-			if (bottom > screenHeight) {
-				bottom = screenHeight;
+			if (bottom > halfHeight) {
+				bottom = halfHeight;
 				top = bottom - v.getHeight();
 			}
 
