@@ -39,7 +39,7 @@ public class LarryAdapter extends BaseAdapter{
 
     private List<DataInfo> mList=new ArrayList<>();
 
-    private PhotoImgClickListener mPhoneImgClickListener;
+    private PhotoImgClickListener mPhotoImgClickListener;
 
     /**
      * Whether the overlays (user info, tags, addresses, camera button) are shown. It applies to
@@ -59,9 +59,9 @@ public class LarryAdapter extends BaseAdapter{
      * A null listener is ignored and the previous one is kept. The click handlers call it without
      * a null check, so one must be set before the first click.
      */
-    public void setPhotoImgClickListener(PhotoImgClickListener phoneImgClickListener){
-        if(phoneImgClickListener!=null){
-            mPhoneImgClickListener=phoneImgClickListener;
+    public void setPhotoImgClickListener(PhotoImgClickListener photoImgClickListener){
+        if(photoImgClickListener!=null){
+            mPhotoImgClickListener=photoImgClickListener;
         }
     }
 
@@ -154,7 +154,7 @@ public class LarryAdapter extends BaseAdapter{
                 switch (v.getId()){
                     case R.id.linear_share:
                         TDReporter.reportEventStart(context,R.string.share, R.string.photo_list);
-                        mPhoneImgClickListener.onClickShare(holder.imageRootLay);
+                        mPhotoImgClickListener.onClickShare(holder.imageRootLay);
                         break;
                     case R.id.btn_praise:
                         TDReporter.reportEventStart(context, R.string.praise, R.string.photo_list);
@@ -165,9 +165,9 @@ public class LarryAdapter extends BaseAdapter{
                         // instead.
                         String token= SharePreferencePersistance.readString(holder.praiseBtn.getContext(), "token","");
                         if(StringUtil.isEmpty(token)){
-                            mPhoneImgClickListener.goLogin();
+                            mPhotoImgClickListener.goLogin();
                         }else{
-                            mPhoneImgClickListener.onClickCamara(holder.bindedData);
+                            mPhotoImgClickListener.onClickCamara(holder.bindedData);
                         }
                         break;
                 }
@@ -187,7 +187,7 @@ public class LarryAdapter extends BaseAdapter{
         final boolean isPraise= Boolean.TRUE.equals(holder.praiseBtn.getTag());
         String token= SharePreferencePersistance.readString(holder.praiseBtn.getContext(), "token","");
         if(TextUtils.isEmpty(token)){
-            mPhoneImgClickListener.goLogin();
+            mPhotoImgClickListener.goLogin();
         }else{
             // Stays disabled until onFinished, so a second tap can't send another request based on
             // the same tag state.
@@ -223,7 +223,7 @@ public class LarryAdapter extends BaseAdapter{
                 public void onError(Context context, ResultCode result) {
                     // 3: not logged in
                     if(result.code==3){
-                        mPhoneImgClickListener.goLogin();
+                        mPhotoImgClickListener.goLogin();
                     }else{
                         if(isPraise&&!isPraise){
                             return;

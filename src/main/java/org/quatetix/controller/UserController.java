@@ -59,10 +59,10 @@ public class UserController {
 		UserServerAPI.changeName(mContext, token, nickname, callback);
 	}
 
-	public void release(Context mContext, String token, PictureInfo info,
-			PictureInfo face, File after, File before,
+	public void release(Context mContext, String token, PictureInfo topInfo,
+			PictureInfo bottomInfo, File topFile, File bottomFile,
 			MultipartDataRequestTask.MultipartRequestCallBack<ReleaseResponse> callback) {
-		UserServerAPI.release(mContext, token, info, face, after, before,
+		UserServerAPI.release(mContext, token, topInfo, bottomInfo, topFile, bottomFile,
 				callback);
 	}
 
@@ -84,9 +84,9 @@ public class UserController {
 		UserServerAPI.new_(context, dsid, size, callback);
 	}
 
-	public void recommend(Context context, int dsid, int size,
+	public void recommend(Context context, int praise, int size,
 			ObtainListener<Response> callback) {
-		UserServerAPI.recommend(context, dsid, size, callback);
+		UserServerAPI.recommend(context, praise, size, callback);
 	}
 
 	/**

@@ -61,9 +61,9 @@ public class UserServerAPI {
 		map.put("token", token);
 		map.put("nickname", name);
 		
-		String requestLogin = map2String(map);
+		String requestChangeName = map2String(map);
 		
-		post(mContext, requestLogin, false , listener);
+		post(mContext, requestChangeName, false , listener);
 	}
 	
 
@@ -121,9 +121,9 @@ public class UserServerAPI {
 		map.put("dsid", dsid);
 		map.put("size", size);
 		
-		String requestMyFit = map2String(map);
+		String requestNew = map2String(map);
 		
-		post(mContext, requestMyFit, false, listener);
+		post(mContext, requestNew, false, listener);
 	}
 	
 	public static void recommend(Context mContext, int praise, int size, ObtainListener<Response> listener) {
@@ -188,9 +188,9 @@ public class UserServerAPI {
 		map.put("action", Action.CHECKUPDATE);
 		map.put("package", pkg);
 		
-		String requestShare = map2String(map);
+		String requestCheckUpdate = map2String(map);
 		
-		post(context, requestShare, true, listener);
+		post(context, requestCheckUpdate, true, listener);
 	}
 	
 	public static void appShareInfo(Context context,ObtainListener<String> listener) {

@@ -126,16 +126,16 @@ public class ChangeNameFragment extends BaseFragment {
 			final String nick = nameTxt.getText().toString();
 			if (!TextUtils.isEmpty(nick)) {
 				char[] array = nick.toCharArray();
-				boolean sign = false;
+				boolean hasNonSpace = false;
 				// Only ASCII space (32) counts as blank. For example, "   " is rejected, but " a"
 				// or a tab passes.
 				for(int i=0; i<nick.toCharArray().length; i++){
 					if(array[i] != 32){
-						sign = true;
+						hasNonSpace = true;
 						break;
 					}
 				}
-				if(!sign){
+				if(!hasNonSpace){
 					Toast.makeText(getActivity(), "不能只输入空格", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -163,7 +163,7 @@ public class ChangeNameFragment extends BaseFragment {
 								SharePreferencePersistance.write(getActivity(),
 										"nickName", nick);
 								// 发送广播
-								sendLoginBroadcast(nick);
+								sendNameChangeBroadcast(nick);
 								finishFragment();
 							}
 
@@ -224,7 +224,7 @@ public class ChangeNameFragment extends BaseFragment {
 	/**
 	 * Action and extra key are both "userNameChange". The extra carries the new nickname.
 	 */
-	private void sendLoginBroadcast(String nick) {
+	private void sendNameChangeBroadcast(String nick) {
 		Intent intent = new Intent();
 		intent.putExtra("userNameChange", nick);
 		intent.setAction("userNameChange");

@@ -26,7 +26,7 @@ public class ScreenImagesFragment extends BaseFragment {
 	 * Does nothing for null or empty urls. The class name serves as both tag and stack name, so a
 	 * tap on an image can close this screen by that name.
 	 */
-	public static void startFragment(BaseFragment baseFragment, int framgentConter, String[] urls,
+	public static void startFragment(BaseFragment baseFragment, int containerViewId, String[] urls,
 			int pos,
 			boolean isShowGalleryIndicator) {
 		if (urls != null && urls.length > 0) {
@@ -36,7 +36,7 @@ public class ScreenImagesFragment extends BaseFragment {
 			args.putInt(IMAGE_KEY_POSITION, pos);
 			args.putBoolean(IMAGE_KEY_GALLERY_INDICATOR, isShowGalleryIndicator);
 			baseFragment.startFragment(new ScreenImagesFragment(),
-					framgentConter,
+					containerViewId,
 					args,
 					ScreenImagesFragment.class.getName(),
 					ScreenImagesFragment.class.getName(),

@@ -57,13 +57,13 @@ public abstract class NetWorkStateChangeController extends BaseController{
             if (null != bundle) {
                 NetworkInfo networkInfo = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (null != networkInfo) {
-                    boolean isResumed = networkInfo.isConnected();
-                    if (!isConnected && isResumed) {
+                    boolean isConnectedNow = networkInfo.isConnected();
+                    if (!isConnected && isConnectedNow) {
                         //联网之后，获取参数，调用该方法
                         netResume(context, networkInfo, mOffLineParams);
                         mOffLineParams = null;
                     }
-                    isConnected = isResumed;
+                    isConnected = isConnectedNow;
                 }
             }
         }

@@ -63,8 +63,8 @@ public class NewVersionController extends NetWorkStateChangeController {
     /**
      * 请求版本信息
      */
-    public void requestVersionInfo(Context context, short apkType, OnReceiveListener<VersionInfo> l) {
-        MicorServerAPI.checkNewVersion(context, apkType, l);
+    public void requestVersionInfo(Context context, short actionId, OnReceiveListener<VersionInfo> l) {
+        MicorServerAPI.checkNewVersion(context, actionId, l);
     }
 
     /**

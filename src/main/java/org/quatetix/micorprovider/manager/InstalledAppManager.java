@@ -214,16 +214,16 @@ public class InstalledAppManager {
 		return app;
 	}
 
-	public boolean isSystemApp(ApplicationInfo pInfo) {
-		return ((pInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+	public boolean isSystemApp(ApplicationInfo appInfo) {
+		return ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 
-	public boolean isSystemUpdateApp(ApplicationInfo pInfo) {
-		return ((pInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
+	public boolean isSystemUpdateApp(ApplicationInfo appInfo) {
+		return ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
 	}
 
-	public boolean isUserApp(ApplicationInfo pInfo) {
-		return (!isSystemApp(pInfo) && !isSystemUpdateApp(pInfo));
+	public boolean isUserApp(ApplicationInfo appInfo) {
+		return (!isSystemApp(appInfo) && !isSystemUpdateApp(appInfo));
 	}
 
 	public void addInstalledAppChangedListener(InstalledAppChangedListener listener) {

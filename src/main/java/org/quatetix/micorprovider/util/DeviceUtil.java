@@ -95,18 +95,18 @@ public class DeviceUtil {
         Display display = wm.getDefaultDisplay();
         int width = 0;
         int height = 0;
-        boolean flag = false;
+        boolean isPortrait = false;
         // The smaller side is always returned as width and the larger as height, whatever the
         // orientation: a 1920x1080 landscape display gives [1080, 1920].
         if (display.getWidth() < display.getHeight()) {
-            flag = true;
+            isPortrait = true;
         }
-        if (flag) {
+        if (isPortrait) {
             height = display.getHeight();
         } else {
             height = display.getWidth();
         }
-        if (flag) {
+        if (isPortrait) {
             width = display.getWidth();
         } else {
             width = display.getHeight();
@@ -142,14 +142,14 @@ public class DeviceUtil {
      * @return
      */
     public static String getIMEI(Context context) {
-        String imsi = "E12345678";
+        String imei = "E12345678";
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            imsi = tm.getDeviceId().toLowerCase();
+            imei = tm.getDeviceId().toLowerCase();
         } catch (Throwable e) {
         }
-        return imsi == null ? null : imsi.replaceAll("[^\\da-zA-Z]*", "");
+        return imei == null ? null : imei.replaceAll("[^\\da-zA-Z]*", "");
     }
 
     /**
@@ -297,7 +297,7 @@ public class DeviceUtil {
      * @param context
      * @return
      */
-    public static boolean isAction(Context context) {
+    public static boolean isAppInForeground(Context context) {
         //获取ActivityManager
         ActivityManager am = (android.app.ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);

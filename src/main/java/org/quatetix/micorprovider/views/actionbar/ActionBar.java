@@ -74,9 +74,9 @@ public class ActionBar extends RelativeLayout {
         bt.setTextSize(14f);
         // Padding is 8dp horizontally and 4dp vertically, converted to pixels for the current
         // density.
-        int padding0 = ConversionUtil.convertDipToPx(getContext(), 4);
-        int padding1 = ConversionUtil.convertDipToPx(getContext(), 8);
-        bt.setPadding(padding1, padding0, padding1, padding0);
+        int paddingVertical = ConversionUtil.convertDipToPx(getContext(), 4);
+        int paddingHorizontal = ConversionUtil.convertDipToPx(getContext(), 8);
+        bt.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
         mActionLayout.addView(bt, createParams());
         return bt;
     }
@@ -90,9 +90,9 @@ public class ActionBar extends RelativeLayout {
         bt.setText(text);
         bt.setTextColor(Color.WHITE);
         bt.setTextSize(14f);
-        int padding0 = ConversionUtil.convertDipToPx(getContext(), 4);
-        int padding1 = ConversionUtil.convertDipToPx(getContext(), 8);
-        bt.setPadding(padding1, padding0, padding1, padding0);
+        int paddingVertical = ConversionUtil.convertDipToPx(getContext(), 4);
+        int paddingHorizontal = ConversionUtil.convertDipToPx(getContext(), 8);
+        bt.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
         mActionLayout.addView(bt, createParams(widthDp, heightDp));
         return bt;
     }
